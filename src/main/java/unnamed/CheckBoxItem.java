@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Form item showing a label with a check box.
+ */
+public final class CheckBoxItem extends FormItem {
+	
+	private Font font = null;
+	
+	private int boxSize = 0;
+    public boolean checked;    
+	private String[] lines = null;
+	
+    public CheckBoxItem(String label, Font f) {
+        this(label, f, false);
+    }
+
+	public CheckBoxItem(String label, Font f, boolean checked) {
+		this.font = f;
+		this.lines = new String[] {label};
+        this.checked = checked;
+	}
+	
+	/**
+	 * Wraps the label to the width left beside the box; the height is the taller of the box and
+	 * the text, plus 2.
+	 */
+	public final void layout() {
+		boxSize = font.getHeight();
+		// Only one wrap is possible: after the first layout, lines[0] holds just the first wrapped
+		// line, so later layouts lose the rest.
+		lines = TextWrap.wrapText(font, lines[0], 
+			owner.width - 20 - boxSize);
+		height = boxSize;
+		if (font.getHeight() * lines.length > height) {
+			height = font.getHeight() * lines.length;
+		}
+		height += 2;
+	}
+	
+	public final void paint(Graphics g2) {
+		if (index == owner.focusIndex) {
+			g2.setColor(background);
+			g2.fillRoundRect(0,y,width,height,15,15);	
+		}
+		
+		g2.setFont(font);
+        g2.setColor(foreground);        
+		
+		g2.drawRect(5, 1+y, boxSize, boxSize);
+		// A checked box is drawn as a cross over its diagonals.
+		if (checked) {
+			g2.drawLine(5, y+1,
+						5+boxSize, y+1+boxSize);
+			g2.drawLine(5+boxSize, y+1,
+						5, y+1+boxSize);			
+		}
+		
+		for (int i=0; i < lines.length; i++) {
+			g2.drawString(lines[i], 
+                boxSize+10, y + 1 + (i*font.getHeight()),
+                Graphics.TOP|Graphics.LEFT);
+		}
+	}
+	
+	/**
+	 * Always returns true; FIRE toggles the state.
+	 */
+	public final boolean handleKey(int key) {
+        if (key == Canvas.FIRE) {
+            checked = !checked;
+            refresh();
+        }
+		return true;
+	}
+}

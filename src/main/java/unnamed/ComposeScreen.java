@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import pa.mobile.midlet.Controller;
+
+public final class ComposeScreen
+        extends TextBox
+        implements CommandListener
+{
+    private Controller controller = null;
+
+    public Integer pendingType = null;
+    public Object pendingData = null;
+
+    public ComposeScreen( Controller controller )
+    {
+        super( "Compose Message", "", 300, TextField.ANY );
+        this.controller = controller;
+
+        this.addCommand( Commands.CANCEL );
+        this.addCommand( Commands.OK );
+        this.setCommandListener( this );
+    }
+
+    public final void commandAction( Command command, Displayable displayable )
+    {
+        if ( command == Commands.CANCEL )
+        {
+            // Cancel only navigates; any pending type and data stay set for the next OK.
+            this.controller.mainScreen.navigate( 12 );
+
+        }
+        else if ( command == Commands.OK )
+        {
+            // The typed text is discarded on OK; it is not read anywhere here.
+            this.setString( "" );
+
+            // Always remove all elements from the cache.
+            this.controller.contactList.entries.removeAllElements();
+
+            // Locks on this screen, the same lock setPendingType takes, so a pending type set
+            // meanwhile is either handled here or kept for the next OK.
+            synchronized ( this )
+            {
+                if ( this.pendingType != null )
+                {
+                    // Type 7 goes to the next page instead of being dispatched; pendingData is
+                    // still cleared below.
+                    if ( this.pendingType.intValue() == 7 )
+                    {
+                        this.controller.showNextPage();
+                    }
+                    else
+                    {
+                        this.controller.mainScreen
+                                .dispatch( this.pendingType.intValue(),
+                                        this.pendingData );
+                    }
+                    // Clearing both fields makes each pending action run at most once.
+                    this.pendingData = null;
+                    this.pendingType = null;
+                }
+                else
+                {
+                    this.controller.showNextPage();
+                }
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * Wraps the int in an Integer so that null can stand for "no pending action".
+     */
+    public final void setPendingType( int pendingType )
+    {
+        synchronized ( this )
+        {
+            this.pendingType = new Integer( pendingType );
+        }
+    }
+}

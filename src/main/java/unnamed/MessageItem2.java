@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MessageItem2 extends FormItem
+{
+	public Font      font = null;
+	public Message2  sender = null;
+	public Message   message = null;
+	public int       lineSpacing = 0;
+
+	//--------------------------------------------------------------------------
+	public final void layout()
+	{
+		if(font == null) font = Fonts.defaultFont;
+		// Layout and paint must match: two header blocks, a 10 px gap, then the body.
+		height =  TextWrap.measureHeight(font, "From: " + sender.name,         width, lineSpacing);
+		// The raw Date string is measured here, but paint draws formatDate output, so the measured
+		// height can differ from what is painted.
+		height += TextWrap.measureHeight(font, "When: " + new Date(message.timestamp),   width, lineSpacing);
+		height += 10;
+		height += TextWrap.measureHeight(font, message.body,            width, lineSpacing);
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final void paint(Graphics g)
+	{
+		if(font == null) font = Fonts.defaultFont;
+		g.setFont(font);
+		g.setColor(0xffffff);
+		int  y = this.y;
+
+		String from[] = TextWrap.wrapText(font, "From: " + sender.name, width);
+		for(int i=0; from != null && i<from.length; i++)
+		{
+			g.drawString(from[i], 5, y, Graphics.LEFT | Graphics.TOP);
+			y += font.getHeight() + lineSpacing;
+		}
+		
+		String received[] = TextWrap.wrapText(font, "When: " + KeyValueCodec.formatDate(new Date(message.timestamp)), width);
+		for(int i=0; received != null && i<received.length; i++)
+		{
+			g.drawString(received[i], 5, y, Graphics.LEFT | Graphics.TOP);
+			y += font.getHeight() + lineSpacing;
+		}
+
+		String body[] = TextWrap.wrapText(font, message.body, width);
+		for(int i=0; body != null && i<body.length; i++)
+		{
+			// Blank wrapped lines advance only by lineSpacing; lines with text advance by the font
+			// height plus twice lineSpacing.
+			if(body[i].length() > 0) {g.drawString(body[i], 5, y, Graphics.LEFT | Graphics.TOP);   y += font.getHeight() + lineSpacing;}
+			y += lineSpacing;
+		}
+	}
+}

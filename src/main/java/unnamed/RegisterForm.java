@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.TextField;
+
+import pa.mobile.midlet.Controller;
+
+public final class RegisterForm extends StatusForm implements CommandListener
+{
+	private TextField imLoginField  = null;
+	private TextField passwordField = null;
+	private TextField nameField     = null;
+	private String    loginType     = "";
+
+
+	//--------------------------------------------------------------------------
+	public RegisterForm(String title, String loginType, String logo, Controller controller)
+	{
+		super(title, controller);
+		this.loginType = loginType;
+		insert(0, new ImageItem("", ImageLoader.loadImage(logo), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
+		nameField = new TextField("Your Name (Optional):", "", 30, TextField.NON_PREDICTIVE);
+		// controller.name must not be null, because its length is read without a check.
+		if(controller.name.length()>0) nameField.setString(controller.name);
+		append(nameField);
+
+		imLoginField = new TextField("Your IM Login:", "", 50, 0);
+		// The first letter of loginType picks the field: 'W' expects an email, every other value a
+		// plain login.
+		if(loginType.charAt(0) == 'W') {imLoginField.setLabel("Your Email:"); imLoginField.setConstraints(TextField.EMAILADDR);}
+		else                             imLoginField.setConstraints(TextField.NON_PREDICTIVE);
+		append(imLoginField);
+		passwordField = new TextField("Password:", "", 50, TextField.PASSWORD);
+		append(passwordField);
+		addCommand(Commands.ADD);   addCommand(Commands.BACK);
+		setCommandListener(this);
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final void commandAction(Command cmd, Displayable dsp)
+	{
+		clearStatus();
+		if(cmd == Commands.ADD)
+		{
+			if(imLoginField.getString().trim().length() == 0)
+			{
+				// Only 'M' and 'W' produce an error; any other type returns quietly with nothing
+				// shown.
+				switch(loginType.charAt(0))
+				{
+					case 'M':   showError("Please enter your login.");   break;
+					case 'W':   showError("Please enter your email.");   break;
+					default:    return;
+				}
+			}
+			else if(passwordField.getString().trim().length() == 0)
+			{
+				showError("Please enter your password.");
+			}
+			else
+			{
+				// Add is removed to stop duplicate registrations and is never restored here.
+				removeCommand(Commands.ADD);
+				controller.serverClient.sendRegistration(loginType, nameField.getString().trim(), imLoginField.getString().trim(), passwordField.getString().trim());
+				showProgress("Processing...");
+			}
+		}
+		else if(cmd == Commands.BACK)
+		{
+			controller.mainScreen.navigate(5);
+		}
+	}
+}

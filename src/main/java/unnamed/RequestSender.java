@@ -1,0 +1,198 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import pa.mobile.midlet.Controller;
+
+//------------------------------------------------------------------------------
+public final class RequestSender
+{
+	/**
+	 * One shared buffer is reused by every request; each method is synchronized so concurrent
+	 * callers cannot interleave their fields.
+	 */
+	private final StringBuffer buffer     = new StringBuffer();
+	private Controller         controller = null;
+
+	//--------------------------------------------------------------------------
+	public RequestSender(Controller controller)
+	{
+		this.controller = controller;
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendProfileUpdate(String username, String mobile)
+	{
+		// Each request starts by clearing the buffer, so no fields carry over from the previous
+		// message.
+		buffer.setLength(0);
+		// Requests with header "22" are told apart by their "MD" value: 1 search, 2 profile
+		// update, 4 registration, 5 email invite.
+		KeyValueCodec.appendRaw(buffer, "22");
+		KeyValueCodec.appendPair(buffer, "MD", String.valueOf(2));
+		KeyValueCodec.appendPair(buffer, "username", username);
+		KeyValueCodec.appendPair(buffer, "mbl", mobile);
+		KeyValueCodec.appendPair(buffer, "canSendSMS", "false");
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendUsernameSearch(String username)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "22");
+		KeyValueCodec.appendPair(buffer, "MD", String.valueOf(1));
+		KeyValueCodec.appendPair(buffer, "username", username.trim());
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendEmailInvite(String name, String email)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "22");
+		KeyValueCodec.appendPair(buffer, "MD", String.valueOf(5));
+		// The name pair is left out entirely when it is null or empty, rather than being sent
+		// blank.
+		if(name!=null && name.length()>0) KeyValueCodec.appendPair(buffer, "n", name);
+		KeyValueCodec.appendPair(buffer, "e", email);
+		controller.network.send(buffer.toString());		
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendRegistration(String loginType, String name, String login, String password)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "22");
+		KeyValueCodec.appendPair(buffer, "MD", String.valueOf(4));
+		KeyValueCodec.appendPair(buffer, "t", loginType);
+		if(name != null && name.length() > 0) KeyValueCodec.appendPair(buffer, "n", name);
+		KeyValueCodec.appendPair(buffer, "l", login);
+		KeyValueCodec.appendPair(buffer, "p", password);
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendCancelRequest(String contactId)
+	{
+		// Contact actions each have their own header (23 cancel, 24 remove, 25 decline, 26 accept,
+		// 27 block) and carry only the id under "i".
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "23");
+		KeyValueCodec.appendPair(buffer, "i", contactId);
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendFriendAccept(Contact2 pendingRequest)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "26");
+		KeyValueCodec.appendPair(buffer, "i", pendingRequest.id);
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendFriendRemove(String contactId)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "24");
+		KeyValueCodec.appendPair(buffer, "i", contactId);
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendFriendDecline(Contact2 pendingRequest)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "25");
+		KeyValueCodec.appendPair(buffer, "i", pendingRequest.id);
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendGetMessage(String messageId)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "12");
+		KeyValueCodec.appendPair(buffer, "MID", String.valueOf(messageId));
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendGetMessageBody(String messageId)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "GMB");
+		KeyValueCodec.appendPair(buffer, "MID", String.valueOf(messageId));
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendMarkViewed(String messageId)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "MV");
+		KeyValueCodec.appendPair(buffer, "MID", String.valueOf(messageId));
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendNameUpdate(String firstName, String lastName)
+	{
+		buffer.setLength(0);
+		// This header is passed as an int, unlike the string headers used by the other requests.
+		KeyValueCodec.appendRaw(buffer, 4);
+		KeyValueCodec.appendPair(buffer, "firstName", firstName);
+		KeyValueCodec.appendPair(buffer, "lastname", lastName);
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendGroupMessage(String body, Enumeration recipients)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "13");
+		KeyValueCodec.appendPair(buffer, "body", body);
+		// The recipient list is encoded as one block and appended directly instead of going
+		// through appendPair.
+		buffer.append(KeyValueCodec.encodeList("to", recipients));
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendCustomerLookup(String accountId)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "M3");
+		KeyValueCodec.appendPair(buffer, "cuId", accountId);
+		// The region is always sent as "AU", whatever the account.
+		KeyValueCodec.appendPair(buffer, "region", "AU");
+		controller.network.send(buffer.toString());
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final synchronized void sendFriendBlock(Contact2 contact)
+	{
+		buffer.setLength(0);
+		KeyValueCodec.appendRaw(buffer, "27");
+		KeyValueCodec.appendPair(buffer, "i", contact.id);
+		controller.network.send(buffer.toString());
+	}
+
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TextItem extends FormItem
+{
+	public Font     font = null;
+	public String   lines[] = null;
+	public String   imagePath = null;
+	public int      imageWidth = 0;
+	public int      imageHeight = 0;
+
+	//--------------------------------------------------------------------------
+	public TextItem(String imagePath, String text, Font font)
+	{
+		this.font = font;
+		if(text != null)
+		{
+			// The raw text is kept as a single element until wrapLines splits it.
+			lines = new String[1];
+			lines[0]  = text;
+		}
+		this.imagePath = imagePath;
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final void layout()
+	{
+		if(imagePath != null)
+		{
+			// Measuring the image before wrapping narrows the text width by imageWidth.
+			imageWidth  = ImageLoader.loadImage(imagePath).getWidth();
+			imageHeight = ImageLoader.loadImage(imagePath).getHeight();
+			height      = imageHeight;
+		}
+		wrapLines();
+		// The 2 px padding is only added when the item has some height.
+		if(height > 0) height += 2;
+	}
+
+
+	//--------------------------------------------------------------------------
+	public void wrapLines()
+	{
+		if(lines != null)
+		{
+			// The wrap reads lines[0] only, so a second layout rewraps just the first wrapped line
+			// and drops the rest.
+			lines = TextWrap.wrapText(font, lines[0], ScreenInfo.screenWidth - 20 - imageWidth);
+			int  newHeight = 0;
+			// An empty line counts 5 px, for example two text lines and one blank give
+			// 2*fontHeight+5.
+			for(int i = 0; i < lines.length; i++)   newHeight += (lines[i].length() > 0) ? font.getHeight() : 5;
+			// Height becomes the larger of the text and the image, so a tall icon is not clipped.
+			if(newHeight > height) height = newHeight;
+		}
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final void paint(Graphics g)
+	{
+
+		if(focusState == ScreenInfo.focusedState)
+
+		{
+			g.setColor(background);
+
+			g.fillRoundRect(0, y, width, height, 15, 15);
+
+		}
+
+		if(font != null) g.setFont(font);
+
+		g.setColor(foreground);
+		paintImage(g);
+		paintLines(g);
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final void paintImage(Graphics g)
+	{
+		if(imagePath != null)
+		{
+			Image      image  = ImageLoader.loadImage(imagePath);
+			if(lines != null)
+			{
+				// An image shorter than the font is centred vertically against the first text
+				// line.
+				int offset = (imageHeight < font.getHeight()) ? KeyValueCodec.centerOffset(font.getHeight() - imageHeight, 2) : 0;
+				g.drawImage(image, 5, y + offset + 1, Graphics.LEFT | Graphics.TOP);
+			}
+			else
+			{
+				g.drawImage(image, 5, y + 1, Graphics.LEFT | Graphics.TOP);
+			}
+		}
+	}
+
+
+	//--------------------------------------------------------------------------
+	public void paintLines(Graphics g)
+	{
+		if(lines != null)
+		{
+			int  offsetX = 0;
+			if(imagePath != null) offsetX += imageWidth + 5;
+			int  offsetY = 0;
+
+			int lineIndex = 0;
+			for(int i = 0;  i < lines.length; i++)
+			{
+				if(lines[i] != null && lines[i].length() > 0)
+				{
+					// Lines are drawn with BOTTOM anchoring, so line n ends at y + n*fontHeight
+					// plus the blank-line offsets.
+					g.drawString(lines[i], offsetX + 5, y + font.getHeight() * (++lineIndex) + offsetY, Graphics.LEFT | Graphics.BOTTOM);
+				}
+				else
+				{
+					offsetY += 5;
+				}
+			}
+		}
+	}
+
+
+	//--------------------------------------------------------------------------
+	public final void setImagePath(String imagePath)
+	{
+		// imagePath must not be null here; a TextItem built without an image throws when this is
+		// called.
+		if(!this.imagePath.equals(imagePath))
+		{
+			layoutValid = false;
+			invalidate();
+		}
+		this.imagePath = imagePath;
+	}
+
+}
