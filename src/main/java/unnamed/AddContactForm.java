@@ -26,8 +26,8 @@ public final class AddContactForm extends StatusForm implements CommandListener
 		append(usernameField);
 		append(new StringItem("", "Enter your friend's mobile number in international format and click 'Add'"));
 		append(mobileField);
-		addCommand(Commands.ADD);
-		addCommand(Commands.BACK);
+		addCommand(Commands.addCommand);
+		addCommand(Commands.backCommand);
 		setCommandListener(this);
 	}
 
@@ -37,7 +37,7 @@ public final class AddContactForm extends StatusForm implements CommandListener
 	{
 		clearStatus();
 
-		if(cmd == Commands.ADD)
+		if(cmd == Commands.addCommand)
 		{
 			if(usernameField.getString().trim().length() == 0)
 			{
@@ -54,9 +54,9 @@ public final class AddContactForm extends StatusForm implements CommandListener
 				showProgress("Processing....");
 			}
 		}
-		else if(cmd == Commands.BACK)
+		else if(cmd == Commands.backCommand)
 		{
-			controller.mainScreen.navigate(5);
+			controller.mainScreen.setState(5);
 		}
 		// Both fields are cleared after every command, including failed validation and Back.
 		usernameField.setString(""); 	mobileField.setString("");

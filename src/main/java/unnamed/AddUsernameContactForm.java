@@ -23,8 +23,8 @@ public final class AddUsernameContactForm extends StatusForm implements CommandL
 		// appended.
 		insert(0, new StringItem("", "Enter your friend's username and click 'Add'"));
 		append(usernameField);
-		addCommand(Commands.ADD);
-		addCommand(Commands.BACK);
+		addCommand(Commands.addCommand);
+		addCommand(Commands.backCommand);
 		setCommandListener(this);
 	}
 
@@ -34,7 +34,7 @@ public final class AddUsernameContactForm extends StatusForm implements CommandL
 	{
 		clearStatus();
 
-		if(cmd == Commands.ADD)
+		if(cmd == Commands.addCommand)
 		{
 			if(	usernameField.getString().trim().length() == 0)
 			{
@@ -47,9 +47,9 @@ public final class AddUsernameContactForm extends StatusForm implements CommandL
 				showProgress("Processing......");
 			}
 		}
-		else if(cmd == Commands.BACK)
+		else if(cmd == Commands.backCommand)
 		{
-			controller.mainScreen.navigate(5);
+			controller.mainScreen.setState(5);
 		}
 		// Runs for every command, so the field is emptied even after a validation error and the
 		// user must retype.

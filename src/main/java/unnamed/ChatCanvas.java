@@ -32,7 +32,7 @@ public final class ChatCanvas extends ScreenBase {
     /**
      * Scroll step used by keyPressed for each up or down press.
      */
-    public int selectKey = KeyValueCodec.findKey(height, 2);
+    public int selectKey = KeyValueCodec.percentOf(height, 2);
 
     private ChatCanvas() {
         this.sessions = new Vector();
@@ -126,21 +126,21 @@ public final class ChatCanvas extends ScreenBase {
 
         // Commands are removed and re-added below by session state, so the soft keys always match
         // the shown session.
-        removeCommand(Commands.openChat);
-        removeCommand(Commands.nextScreen);
-        removeCommand(Commands.prevScreen);
-        removeCommand(Commands.leaveChat);
+        removeCommand(Commands.replyCommand);
+        removeCommand(Commands.userListCommand);
+        removeCommand(Commands.inviteMoreCommand);
+        removeCommand(Commands.closeConversationCommand);
         
         //main panel. 
-        if (body != null) {
-            body.paint(g1, bodyHeight - bodyScroll);
+        if (footerPanel != null) {
+            footerPanel.draw(g1, height - footerHeight);
         }
 		
 		//let the global header/footer draw if specified.
         String subject = Integer.toString(currentIndex + 1);
         setHeader("/yoober_logo_bw.png","< Conversation " + subject + " >", 0, 0xffffff, Fonts2.smallFont);
         
-        header.paint(g1, 0);
+        headerPanel.draw(g1, 0);
 
         int hPos;
         Image img;
@@ -158,12 +158,12 @@ public final class ChatCanvas extends ScreenBase {
             // Locked on messages because ChatSender adds messages from its own thread.
             synchronized (session.messages) {
                 if (session.state != 2) {
-                    addCommand(Commands.leaveChat);
+                    addCommand(Commands.closeConversationCommand);
                 }
                 if (session.state == 1) {
-                    addCommand(Commands.openChat);
-                    addCommand(Commands.nextScreen);
-                    addCommand(Commands.prevScreen);
+                    addCommand(Commands.replyCommand);
+                    addCommand(Commands.userListCommand);
+                    addCommand(Commands.inviteMoreCommand);
                 }
 
                 session.canScrollUp = false;
@@ -214,27 +214,27 @@ public final class ChatCanvas extends ScreenBase {
                 }
             }
         }
-        g1.drawImage(img, 0, contentY, Graphics.TOP|Graphics.LEFT);
+        g1.drawImage(img, 0, headerHeight, Graphics.TOP|Graphics.LEFT);
 	}
 	
 	public final void commandAction(Command c, Displayable d) {
-        if (c == Commands.openChat) {
+        if (c == Commands.replyCommand) {
             sessionForm = new ReplyScreen((ChatSession)sessions.elementAt(currentIndex), this.controller.mainScreen);
-            this.controller.mainScreen.refresh();
+            this.controller.mainScreen.refreshView(20);
         }
-        else if (c == Commands.nextScreen) {
-            this.controller.mainScreen.showScreen(21);        
+        else if (c == Commands.userListCommand) {
+            this.controller.mainScreen.setState(21);        
         }
-        else if (c == Commands.prevScreen) {
-            this.controller.mainScreen.showScreen(22);
+        else if (c == Commands.inviteMoreCommand) {
+            this.controller.mainScreen.setState(22);
         }
-        else if (c == Commands.leaveChat) {
+        else if (c == Commands.closeConversationCommand) {
             // The alert is popped first, whatever was chosen; confirming queues the close command
             // and marks the session stopped.
-            ConfirmAlert confirmAlert = new ConfirmAlert("", "Leave Chatroom?", null, new Command[]{Commands.confirm, Commands.cancel}, this.controller, 2) {
+            ConfirmAlert confirmAlert = new ConfirmAlert("", "Leave Chatroom?", null, new Command[]{Commands.okCommand, Commands.cancelCommand}, this.controller, 2) {
                 public final void commandAction(Command command, Displayable displayable) {
-                    controller.mainScreen.popScreen();
-                    if (command == Commands.confirm) {
+                    controller.mainScreen.navigate();
+                    if (command == Commands.okCommand) {
                         ChatSession session = (ChatSession)ChatCanvas.this.sessions.elementAt(ChatCanvas.this.currentIndex);
                         session.queueOutgoing("cs", "c");
                         session.addMessage(null, "Closing chat session...", System.currentTimeMillis());
@@ -244,15 +244,15 @@ public final class ChatCanvas extends ScreenBase {
                         // is shown.
                         if (ChatCanvas.this.sessions.size() > 1) {
                             ChatCanvas.this.nextSession();
-                            controller.mainScreen.showScreen(20);
+                            controller.mainScreen.setState(20);
                         }
                         else {
-                            controller.mainScreen.showScreen(6);
+                            controller.mainScreen.setState(6);
                         }
                     }
                 }
             };
-            this.controller.mainScreen.pushScreen(confirmAlert);
+            this.controller.mainScreen.showDialog(confirmAlert);
         }
            
 	}
@@ -278,7 +278,7 @@ public final class ChatCanvas extends ScreenBase {
             //do nothing
         }
         else {
-            navigator.navigate(getGameAction(key));
+            rightMenu.onGameAction(gameAction);
         }
 
 	}

@@ -87,10 +87,10 @@ public final class ChatSender extends NetworkThread {
                 catch (IOException ex) {
                 }
                 catch (SecurityException ex) {
-                    ChatCanvas.instance.controller.mainScreen.showAlert("", "Network access is required. Please start application again and enable network access.", true);                        
+                    ChatCanvas.instance.controller.mainScreen.showError("", "Network access is required. Please start application again and enable network access.", true);                        
                 }
                 catch (Throwable ex) {
-                    ChatCanvas.instance.controller.mainScreen.showAlert("","Unexpected Error", true);
+                    ChatCanvas.instance.controller.mainScreen.showError("","Unexpected Error", true);
                 }
                 finally {
                     // Closed on every path, including errors, so no connection stays open between
@@ -151,7 +151,7 @@ public final class ChatSender extends NetworkThread {
             Hashtable params = null;
             if (fields.hasMoreElements()) {
                 String sparams = (String)fields.nextElement();
-                params = KeyValueCodec.parse(sparams);
+                params = KeyValueCodec.decodeFields(sparams);
             }
             
             if (commandCode.equals("0")) {
@@ -166,7 +166,7 @@ public final class ChatSender extends NetworkThread {
                 session.state = 1;
                 session.addMessage("", "Chat Session Started.", System.currentTimeMillis());
                 // Repaints only when the chat screen is shown and this session is the visible one.
-                if (ChatCanvas.instance.controller.mainScreen.currentScreen == 20) {
+                if (ChatCanvas.instance.controller.mainScreen.state == 20) {
                     if (ChatCanvas.instance.currentSession().equals(session)) {
                         ChatCanvas.instance.repaint();
                     }
@@ -225,8 +225,8 @@ public final class ChatSender extends NetworkThread {
                         }
                     }
                 }
-                if (ChatCanvas.instance.controller.mainScreen.currentScreen == 20) {
-                    ChatCanvas.instance.controller.mainScreen.refresh();
+                if (ChatCanvas.instance.controller.mainScreen.state == 20) {
+                    ChatCanvas.instance.controller.mainScreen.refreshView(20);
                 }
             }    
             else if (commandCode.equals("R5")) {
@@ -253,10 +253,10 @@ public final class ChatSender extends NetworkThread {
         
         // Before the start is confirmed only the start command is sent, whatever the outbox holds.
         if (session.state == 0) {
-            KeyValueCodec.appendCode(data, "C2");
-            KeyValueCodec.appendPair(data, "RID", session.roomId);
-            KeyValueCodec.appendPair(data, "st", session.sessionKey);
-            KeyValueCodec.appendPair(data, "username", session.username);
+            KeyValueCodec.appendValue(data, "C2");
+            KeyValueCodec.appendField(data, "RID", session.roomId);
+            KeyValueCodec.appendField(data, "st", session.sessionKey);
+            KeyValueCodec.appendField(data, "username", session.username);
         }
         else {
             // The outbox is emptied here, so queued commands are sent once; if the exchange fails
@@ -267,15 +267,15 @@ public final class ChatSender extends NetworkThread {
                 for (int i = 0; tokens != null && i < tokens.size(); i++) {
                     cmd = (StringTriple) tokens.elementAt(i);
                     if (cmd.extra.equals("m")) {                
-                        KeyValueCodec.appendCode(data, "C3") ;
-                        KeyValueCodec.appendPair(data, "message", cmd.value);                    
+                        KeyValueCodec.appendValue(data, "C3") ;
+                        KeyValueCodec.appendField(data, "message", cmd.value);                    
                         data.append("\uf0008");                                                
                     }
                     else if (cmd.extra.equals("c")) {
                         // A close command ends the request at once: later queued items are dropped
                         // and no C1 is appended.
                         if ("cs".equals(cmd.value)) {
-                            KeyValueCodec.appendCode(data, "C5");
+                            KeyValueCodec.appendValue(data, "C5");
                             data.append("\uf0008");
                             return data.toString();                        
                         }
@@ -283,7 +283,7 @@ public final class ChatSender extends NetworkThread {
                 }
             }
             // C1 always ends a normal request, so even an empty outbox produces a poll.
-            KeyValueCodec.appendCode(data, "C1");            
+            KeyValueCodec.appendValue(data, "C1");            
             data.append("\uf0008");
         }
         

@@ -86,10 +86,10 @@ public final class ChatSession {
      * is added.
      */
     public final void updateMember(String jid, String displayName, String isOnline) {
-        Contact2 contact;
+        ContactEntry contact;
         synchronized (members) {
             for (int i = 0; i < members.size(); i++) {
-                contact = (Contact2) members.elementAt(i);
+                contact = (ContactEntry) members.elementAt(i);
                 if (contact.id.equals(jid)) {
                     if (displayName != null && displayName.length() > 0) {
                         contact.label = displayName;
@@ -100,7 +100,7 @@ public final class ChatSession {
                     return;
                 }
             }
-            contact = new Contact2();
+            contact = new ContactEntry();
             contact.id = jid;
             contact.label = displayName;
             contact.selected = isOnline.equals("1");
@@ -110,9 +110,9 @@ public final class ChatSession {
 
     public final boolean removeMember(String jid) {
         synchronized (members) {
-            Contact2 contact;
+            ContactEntry contact;
             for (int i = 0; i < members.size(); i++) {
-                contact = (Contact2) members.elementAt(i);
+                contact = (ContactEntry) members.elementAt(i);
                 if (contact.id.equals(jid)) {
                     members.removeElementAt(i);
                     return true;
@@ -125,10 +125,10 @@ public final class ChatSession {
 
     public final boolean hasMember(Contact c) {
         synchronized (members) {
-            Contact2 tmp;
+            ContactEntry tmp;
             for (int i = 0; i < members.size(); i++) {
-                tmp = (Contact2) members.elementAt(i);
-                if (tmp.id.equals(c.userId)) {
+                tmp = (ContactEntry) members.elementAt(i);
+                if (tmp.id.equals(c.name)) {
                     return true;
                 }
             }

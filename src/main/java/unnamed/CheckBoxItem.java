@@ -29,12 +29,12 @@ public final class CheckBoxItem extends FormItem {
 	 * Wraps the label to the width left beside the box; the height is the taller of the box and
 	 * the text, plus 2.
 	 */
-	public final void layout() {
+	public final void init() {
 		boxSize = font.getHeight();
 		// Only one wrap is possible: after the first layout, lines[0] holds just the first wrapped
 		// line, so later layouts lose the rest.
 		lines = TextWrap.wrapText(font, lines[0], 
-			owner.width - 20 - boxSize);
+			canvas.width - 20 - boxSize);
 		height = boxSize;
 		if (font.getHeight() * lines.length > height) {
 			height = font.getHeight() * lines.length;
@@ -42,27 +42,27 @@ public final class CheckBoxItem extends FormItem {
 		height += 2;
 	}
 	
-	public final void paint(Graphics g2) {
-		if (index == owner.focusIndex) {
-			g2.setColor(background);
-			g2.fillRoundRect(0,y,width,height,15,15);	
+	public final void paintItem(Graphics g2) {
+		if (index == canvas.selectedIndex) {
+			g2.setColor(textColor);
+			g2.fillRoundRect(0,offsetY,width,height,15,15);	
 		}
 		
 		g2.setFont(font);
-        g2.setColor(foreground);        
+        g2.setColor(highlightColor);        
 		
-		g2.drawRect(5, 1+y, boxSize, boxSize);
+		g2.drawRect(5, 1+offsetY, boxSize, boxSize);
 		// A checked box is drawn as a cross over its diagonals.
 		if (checked) {
-			g2.drawLine(5, y+1,
-						5+boxSize, y+1+boxSize);
-			g2.drawLine(5+boxSize, y+1,
-						5, y+1+boxSize);			
+			g2.drawLine(5, offsetY+1,
+						5+boxSize, offsetY+1+boxSize);
+			g2.drawLine(5+boxSize, offsetY+1,
+						5, offsetY+1+boxSize);			
 		}
 		
 		for (int i=0; i < lines.length; i++) {
 			g2.drawString(lines[i], 
-                boxSize+10, y + 1 + (i*font.getHeight()),
+                boxSize+10, offsetY + 1 + (i*font.getHeight()),
                 Graphics.TOP|Graphics.LEFT);
 		}
 	}
@@ -73,7 +73,7 @@ public final class CheckBoxItem extends FormItem {
 	public final boolean handleKey(int key) {
         if (key == Canvas.FIRE) {
             checked = !checked;
-            refresh();
+            repaintCanvas();
         }
 		return true;
 	}

@@ -22,26 +22,26 @@ public final class ComposeScreen
         super( "Compose Message", "", 300, TextField.ANY );
         this.controller = controller;
 
-        this.addCommand( Commands.CANCEL );
-        this.addCommand( Commands.OK );
+        this.addCommand( Commands.cancelCommand );
+        this.addCommand( Commands.okCommand );
         this.setCommandListener( this );
     }
 
     public final void commandAction( Command command, Displayable displayable )
     {
-        if ( command == Commands.CANCEL )
+        if ( command == Commands.cancelCommand )
         {
             // Cancel only navigates; any pending type and data stay set for the next OK.
-            this.controller.mainScreen.navigate( 12 );
+            this.controller.mainScreen.setState( 12 );
 
         }
-        else if ( command == Commands.OK )
+        else if ( command == Commands.okCommand )
         {
-            // The typed text is discarded on OK; it is not read anywhere here.
-            this.setString( "" );
+            // Sends the typed text to the chosen contacts, which also clears the text.
+            this.controller.sendTypedMessage();
 
             // Always remove all elements from the cache.
-            this.controller.contactList.entries.removeAllElements();
+            this.controller.contactList.extras.removeAllElements();
 
             // Locks on this screen, the same lock setPendingType takes, so a pending type set
             // meanwhile is either handled here or kept for the next OK.
@@ -58,7 +58,7 @@ public final class ComposeScreen
                     else
                     {
                         this.controller.mainScreen
-                                .dispatch( this.pendingType.intValue(),
+                                .changeState( this.pendingType.intValue(),
                                         this.pendingData );
                     }
                     // Clearing both fields makes each pending action run at most once.

@@ -21,7 +21,7 @@ public final class InviteFriendForm
         super ( "Invite Friend By Email", controller );
         
         ImageItem iteCommon = new ImageItem(
-                "", ImageLoader.load( "/friend_invite_bw.png" ),
+                "", ImageLoader.get( "/friend_invite_bw.png" ),
                 Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER
                         | Item.LAYOUT_NEWLINE_BEFORE, "" );
         this.insert( 0, iteCommon );
@@ -42,8 +42,8 @@ public final class InviteFriendForm
                 "", 50, TextField.EMAILADDR);
         this.append(this.emailField);
         
-        this.addCommand( Commands.INVITE );
-        this.addCommand( Commands.OK );
+        this.addCommand( Commands.inviteCommand );
+        this.addCommand( Commands.okCommand );
         this.setCommandListener( this );
     }
 
@@ -52,7 +52,7 @@ public final class InviteFriendForm
         // Any earlier status message is cleared before a command is handled.
         this.clearStatus();
         
-        if ( command == Commands.INVITE )
+        if ( command == Commands.inviteCommand )
         {
             String emails = this.emailField.getString().trim();
             if (emails.length() == 0)
@@ -77,21 +77,21 @@ public final class InviteFriendForm
                 else
                 {
                     // The fields are read and trimmed again here rather than reusing emails.
-                    this.controller.serverClient.inviteByEmail(
+                    this.controller.serverClient.sendEmailInvite(
                             this.nameField.getString().trim(),
                             this.emailField.getString().trim() );
 
                     // After a successful send, Invite and OK both go to screen 5.
-                    this.controller.mainScreen.navigate( 5 );
+                    this.controller.mainScreen.setState( 5 );
                 }
             }
             
             return;
         }
         
-        if ( command == Commands.OK )
+        if ( command == Commands.okCommand )
         {
-            this.controller.mainScreen.navigate( 5 );
+            this.controller.mainScreen.setState( 5 );
 
             return;
         }

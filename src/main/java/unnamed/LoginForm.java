@@ -20,7 +20,7 @@ public final class LoginForm extends StatusForm implements CommandListener
 	{
 		super("Login", controller);
 		clearStatus();
-		Image saucerLogo = ImageLoader.loadImage("/yoober_logo_bw.png");
+		Image saucerLogo = ImageLoader.get("/yoober_logo_bw.png");
 		insert(0, new ImageItem("", saucerLogo, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
 		usernameField = new TextField("Username", "", 30, TextField.NON_PREDICTIVE);
 		if(controller.username != null && controller.username.length() > 0) usernameField.setString(controller.username);

@@ -32,7 +32,7 @@ public final class Message
     {
         Message m = new Message();
 
-        Hashtable fields = KeyValueCodec.decode( serial );
+        Hashtable fields = KeyValueCodec.decodeFields( serial );
 
         // Throws if the s or t field is missing or not a number.
         m.id = Integer.parseInt( (String) fields.get( "s" ) );

@@ -14,10 +14,10 @@ public final class MessageItem
     {
         // Line breaks become spaces so the whole text is one line before it is wrapped.
         super(
-                s.unread ? "/message_new_bw.png" : "/message_read_bw.png",
-                new StringBuffer().append( s.sender )
+                s.minimized ? "/message_new_bw.png" : "/message_read_bw.png",
+                new StringBuffer().append( s.messageSenderName )
                         .append( ": " )
-                        .append( s.text )
+                        .append( s.messageStatus )
                         .toString()
                         .replace( '\r', ' ' )
                         .replace( '\n', ' ' ),
@@ -37,7 +37,7 @@ public final class MessageItem
         this.lines = TextWrap.wrapText(
                 this.font,
                 this.lines[0],
-                ScreenBase.contentWidth - 20 - this.imageWidth );
+                this.width - 20 - this.imageWidth );
 
         int tmpHeight = 0;
 
@@ -81,7 +81,7 @@ public final class MessageItem
                 g.drawString(
                         this.lines[i],
                         xLeft + 5,
-                        this.y + ( ( ++lincnt ) * this.font.getHeight() ) + dy,
+                        this.offsetY + ( ( ++lincnt ) * this.font.getHeight() ) + dy,
                         Graphics.BOTTOM | Graphics.LEFT );
             }
             else

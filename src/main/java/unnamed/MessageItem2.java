@@ -13,11 +13,11 @@ public final class MessageItem2 extends FormItem
 	public int       lineSpacing = 0;
 
 	//--------------------------------------------------------------------------
-	public final void layout()
+	public final void init()
 	{
 		if(font == null) font = Fonts.defaultFont;
 		// Layout and paint must match: two header blocks, a 10 px gap, then the body.
-		height =  TextWrap.measureHeight(font, "From: " + sender.name,         width, lineSpacing);
+		height =  TextWrap.measureHeight(font, "From: " + sender.messageSenderName,         width, lineSpacing);
 		// The raw Date string is measured here, but paint draws formatDate output, so the measured
 		// height can differ from what is painted.
 		height += TextWrap.measureHeight(font, "When: " + new Date(message.timestamp),   width, lineSpacing);
@@ -27,14 +27,14 @@ public final class MessageItem2 extends FormItem
 
 
 	//--------------------------------------------------------------------------
-	public final void paint(Graphics g)
+	public final void paintItem(Graphics g)
 	{
 		if(font == null) font = Fonts.defaultFont;
 		g.setFont(font);
 		g.setColor(0xffffff);
-		int  y = this.y;
+		int  y = this.offsetY;
 
-		String from[] = TextWrap.wrapText(font, "From: " + sender.name, width);
+		String from[] = TextWrap.wrapText(font, "From: " + sender.messageSenderName, width);
 		for(int i=0; from != null && i<from.length; i++)
 		{
 			g.drawString(from[i], 5, y, Graphics.LEFT | Graphics.TOP);

@@ -195,8 +195,8 @@ public final class MessageStore
         for ( int i = 0; i < subjects.size(); i++ )
         {
             String str = (String) subjects.elementAt( i );
-            Message2 subject = Message2.parse( str );
-            this.subjects.put( subject.id, subject );
+            Message2 subject = Message2.decode( str );
+            this.subjects.put( subject.messageId, subject );
         }
 
         Vector bodyList = RecordStores.listValues( "MSG_BODYS" );
@@ -231,7 +231,7 @@ public final class MessageStore
             if ( !RecordStores.hasRoomFor(
                     "MSG_SUBJECTS",
                     2048,
-                    Message2.serialize( subject ) ) )
+                    Message2.encode( subject ) ) )
             {
                 // When space is short, keeps 50 subjects and 20 bodies before adding.
                 this.trimOldest( 50, 20 );
@@ -239,8 +239,8 @@ public final class MessageStore
 
             RecordStores.addKeyedRecord(
                     "MSG_SUBJECTS",
-                    subject.id,
-                    Message2.serialize( subject ) );
+                    subject.messageId,
+                    Message2.encode( subject ) );
         }
         catch ( RecordStoreException e )
         {
@@ -305,8 +305,8 @@ public final class MessageStore
                                 String tmpStr = RecordStores
                                         .decodeUtf8( rec );
                                 Message2 subject = Message2
-                                        .parse( tmpStr );
-                                long id = Long.parseLong( subject.id );
+                                        .decode( tmpStr );
+                                long id = Long.parseLong( subject.messageId );
                                 // Uses < so the subject at the cutoff key is kept.
                                 return id < cutoff;
                             }
@@ -322,10 +322,10 @@ public final class MessageStore
             while ( e.hasMoreElements() )
             {
                 Message2 subject = (Message2) e.nextElement();
-                long id = Long.parseLong( subject.id );
+                long id = Long.parseLong( subject.messageId );
                 if ( id < cutoff )
                 {
-                    this.subjects.remove( subject.id );
+                    this.subjects.remove( subject.messageId );
                 }
             }
         }
@@ -366,15 +366,15 @@ public final class MessageStore
             long bodyTimestamp )
     {
         Message2 subject = new Message2();
-        subject.id = id;
-        subject.sender = sender;
-        subject.timestamp = timestamp;
-        subject.unread = unread;
-        subject.text = text;
-        subject.archived = isConversation;
+        subject.messageId = id;
+        subject.messageSenderName = sender;
+        subject.messageSessionId = timestamp;
+        subject.minimized = unread;
+        subject.messageStatus = text;
+        subject.mine = isConversation;
         // Either creating a new Message subject or updating one in the Inbox
         // will all put a new pair of (key, value) in the Hashtable.
-        this.subjects.put( subject.id, subject );
+        this.subjects.put( subject.messageId, subject );
         // Save the subject.
         this.saveSubject( subject );
 

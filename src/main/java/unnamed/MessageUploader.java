@@ -19,7 +19,7 @@ import pa.mobile.midlet.Controller;
 public final class MessageUploader extends NetworkThread {
 	
 	/**
-	 * Decides the idle poll payload: "0" until stop() is called, then the heart beat command.
+	 * Decides the idle poll payload: "0" until enableHeartbeat() is called, then the heart beat command.
 	 */
 	private boolean sendEmpty = true;
 	
@@ -45,7 +45,7 @@ public final class MessageUploader extends NetworkThread {
 	
 	/** Makes further poll requests send the heart beat
 	 * command instead of an empty request. */
-	public final void stop() {
+	public final void enableHeartbeat() {
 		sendEmpty = false;
 	}
 	
@@ -118,10 +118,10 @@ public final class MessageUploader extends NetworkThread {
             
 		}
 		catch (SecurityException e) {
-            controller.mainScreen.showAlert("", "Network access is required. Please start application again and enable network access.", true);				
+            controller.mainScreen.showError("", "Network access is required. Please start application again and enable network access.", true);				
         }
         catch (Throwable ex) {
-            controller.mainScreen.showAlert("", ">>>" + ex.getMessage(), true);
+            controller.mainScreen.showError("", ">>>" + ex.getMessage(), true);
         }
 		finally {
 			closeConnection();
@@ -137,8 +137,8 @@ public final class MessageUploader extends NetworkThread {
         s.append("11").append("\uf0008");
         s.append("21").append("\uf0008");
         s.append("28").append("\uf0008");
-        KeyValueCodec.appendCode(s, "M1");
-        KeyValueCodec.appendPair(s, "S1", "t");
+        KeyValueCodec.appendValue(s, "M1");
+        KeyValueCodec.appendField(s, "S1", "t");
         HEART_BEAT_COMMAND_STRING = s.toString();        
     }
     

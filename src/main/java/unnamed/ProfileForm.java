@@ -32,7 +32,7 @@ public final class ProfileForm extends StatusForm implements CommandListener
 		append(usernameItem);
 		append(firstNameField); append(lastNameField);
 
-		addCommand(Commands.SAVE);  addCommand(Commands.BACK);
+		addCommand(Commands.saveCommand);  addCommand(Commands.backCommand);
 		setCommandListener(this);
 	}
 
@@ -43,12 +43,12 @@ public final class ProfileForm extends StatusForm implements CommandListener
 		// Any earlier error or progress text is cleared before each command is handled.
 		clearStatus();
 
-		if(cmd == Commands.BACK)
+		if(cmd == Commands.backCommand || cmd == Commands.okCommand)
 		{
-			controller.mainScreen.navigate(8);
+			controller.mainScreen.setState(8);
 			return;
 		}
-		else if(cmd == Commands.SAVE)
+		else if(cmd == Commands.saveCommand)
 		{
 			if(firstNameField.getString().trim().length() == 0)
 			{
@@ -62,7 +62,7 @@ public final class ProfileForm extends StatusForm implements CommandListener
 			{
 				// Removing Save blocks a second submission while the first is in progress; nothing
 				// here adds it back.
-				this.removeCommand(Commands.SAVE);
+				this.removeCommand(Commands.saveCommand);
 				showProgress("Processing...");
 				// Names are trimmed before they are stored, so the public fields never carry
 				// surrounding spaces.

@@ -21,7 +21,7 @@ public final class RegisterForm extends StatusForm implements CommandListener
 	{
 		super(title, controller);
 		this.loginType = loginType;
-		insert(0, new ImageItem("", ImageLoader.loadImage(logo), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
+		insert(0, new ImageItem("", ImageLoader.get(logo), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
 		nameField = new TextField("Your Name (Optional):", "", 30, TextField.NON_PREDICTIVE);
 		// controller.name must not be null, because its length is read without a check.
 		if(controller.name.length()>0) nameField.setString(controller.name);
@@ -35,7 +35,7 @@ public final class RegisterForm extends StatusForm implements CommandListener
 		append(imLoginField);
 		passwordField = new TextField("Password:", "", 50, TextField.PASSWORD);
 		append(passwordField);
-		addCommand(Commands.ADD);   addCommand(Commands.BACK);
+		addCommand(Commands.addCommand);   addCommand(Commands.backCommand);
 		setCommandListener(this);
 	}
 
@@ -44,7 +44,7 @@ public final class RegisterForm extends StatusForm implements CommandListener
 	public final void commandAction(Command cmd, Displayable dsp)
 	{
 		clearStatus();
-		if(cmd == Commands.ADD)
+		if(cmd == Commands.addCommand)
 		{
 			if(imLoginField.getString().trim().length() == 0)
 			{
@@ -64,14 +64,14 @@ public final class RegisterForm extends StatusForm implements CommandListener
 			else
 			{
 				// Add is removed to stop duplicate registrations and is never restored here.
-				removeCommand(Commands.ADD);
+				removeCommand(Commands.addCommand);
 				controller.serverClient.sendRegistration(loginType, nameField.getString().trim(), imLoginField.getString().trim(), passwordField.getString().trim());
 				showProgress("Processing...");
 			}
 		}
-		else if(cmd == Commands.BACK)
+		else if(cmd == Commands.backCommand)
 		{
-			controller.mainScreen.navigate(5);
+			controller.mainScreen.setState(5);
 		}
 	}
 }

@@ -24,28 +24,28 @@ public final class ReplyScreen
 
         this.setCommandListener( this );
 
-        this.addCommand( Commands.SEND );
-        this.addCommand( Commands.OK );
+        this.addCommand( Commands.sendCommand );
+        this.addCommand( Commands.okCommand );
     }
 
     public final void commandAction( Command command, Displayable displayable )
     {
-        if ( command == Commands.OK )
+        if ( command == Commands.okCommand )
         {
             // The session form is dropped before navigating back, on both OK and Send.
             ChatCanvas.instance.sessionForm = null;
             
-            this.navigator.navigate( 20 );
+            this.navigator.setState( 20 );
 
             return;
         }
         
-        if ( command == Commands.SEND )
+        if ( command == Commands.sendCommand )
         {
             // Blocks sending empty text.
             if ( ( this.getString() == null ) || ( this.getString().length() == 0 ) )
             {
-                this.navigator.showAlert( "", "no empty message allowed", true );
+                this.navigator.showError( "", "no empty message allowed", true );
                 return;
             }
             
@@ -58,7 +58,7 @@ public final class ReplyScreen
             
             ChatCanvas.instance.sessionForm = null;
             
-            this.navigator.navigate( 20 );
+            this.navigator.setState( 20 );
 
             return;
         }

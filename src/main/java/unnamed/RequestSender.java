@@ -29,12 +29,12 @@ public final class RequestSender
 		buffer.setLength(0);
 		// Requests with header "22" are told apart by their "MD" value: 1 search, 2 profile
 		// update, 4 registration, 5 email invite.
-		KeyValueCodec.appendRaw(buffer, "22");
-		KeyValueCodec.appendPair(buffer, "MD", String.valueOf(2));
-		KeyValueCodec.appendPair(buffer, "username", username);
-		KeyValueCodec.appendPair(buffer, "mbl", mobile);
-		KeyValueCodec.appendPair(buffer, "canSendSMS", "false");
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "22");
+		KeyValueCodec.appendField(buffer, "MD", String.valueOf(2));
+		KeyValueCodec.appendField(buffer, "username", username);
+		KeyValueCodec.appendField(buffer, "mbl", mobile);
+		KeyValueCodec.appendField(buffer, "canSendSMS", "false");
+		controller.network.enqueue(buffer.toString());
 	}
 
 
@@ -42,10 +42,10 @@ public final class RequestSender
 	public final synchronized void sendUsernameSearch(String username)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "22");
-		KeyValueCodec.appendPair(buffer, "MD", String.valueOf(1));
-		KeyValueCodec.appendPair(buffer, "username", username.trim());
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "22");
+		KeyValueCodec.appendField(buffer, "MD", String.valueOf(1));
+		KeyValueCodec.appendField(buffer, "username", username.trim());
+		controller.network.enqueue(buffer.toString());
 	}
 
 
@@ -53,13 +53,13 @@ public final class RequestSender
 	public final synchronized void sendEmailInvite(String name, String email)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "22");
-		KeyValueCodec.appendPair(buffer, "MD", String.valueOf(5));
+		KeyValueCodec.appendValue(buffer, "22");
+		KeyValueCodec.appendField(buffer, "MD", String.valueOf(5));
 		// The name pair is left out entirely when it is null or empty, rather than being sent
 		// blank.
-		if(name!=null && name.length()>0) KeyValueCodec.appendPair(buffer, "n", name);
-		KeyValueCodec.appendPair(buffer, "e", email);
-		controller.network.send(buffer.toString());		
+		if(name!=null && name.length()>0) KeyValueCodec.appendField(buffer, "n", name);
+		KeyValueCodec.appendField(buffer, "e", email);
+		controller.network.enqueue(buffer.toString());		
 	}
 
 
@@ -67,13 +67,13 @@ public final class RequestSender
 	public final synchronized void sendRegistration(String loginType, String name, String login, String password)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "22");
-		KeyValueCodec.appendPair(buffer, "MD", String.valueOf(4));
-		KeyValueCodec.appendPair(buffer, "t", loginType);
-		if(name != null && name.length() > 0) KeyValueCodec.appendPair(buffer, "n", name);
-		KeyValueCodec.appendPair(buffer, "l", login);
-		KeyValueCodec.appendPair(buffer, "p", password);
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "22");
+		KeyValueCodec.appendField(buffer, "MD", String.valueOf(4));
+		KeyValueCodec.appendField(buffer, "t", loginType);
+		if(name != null && name.length() > 0) KeyValueCodec.appendField(buffer, "n", name);
+		KeyValueCodec.appendField(buffer, "l", login);
+		KeyValueCodec.appendField(buffer, "p", password);
+		controller.network.enqueue(buffer.toString());
 	}
 
 
@@ -83,19 +83,19 @@ public final class RequestSender
 		// Contact actions each have their own header (23 cancel, 24 remove, 25 decline, 26 accept,
 		// 27 block) and carry only the id under "i".
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "23");
-		KeyValueCodec.appendPair(buffer, "i", contactId);
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "23");
+		KeyValueCodec.appendField(buffer, "i", contactId);
+		controller.network.enqueue(buffer.toString());
 	}
 
 
 	//--------------------------------------------------------------------------
-	public final synchronized void sendFriendAccept(Contact2 pendingRequest)
+	public final synchronized void sendFriendAccept(ContactEntry pendingRequest)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "26");
-		KeyValueCodec.appendPair(buffer, "i", pendingRequest.id);
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "26");
+		KeyValueCodec.appendField(buffer, "i", pendingRequest.id);
+		controller.network.enqueue(buffer.toString());
 	}
 
 
@@ -103,19 +103,19 @@ public final class RequestSender
 	public final synchronized void sendFriendRemove(String contactId)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "24");
-		KeyValueCodec.appendPair(buffer, "i", contactId);
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "24");
+		KeyValueCodec.appendField(buffer, "i", contactId);
+		controller.network.enqueue(buffer.toString());
 	}
 
 
 	//--------------------------------------------------------------------------
-	public final synchronized void sendFriendDecline(Contact2 pendingRequest)
+	public final synchronized void sendFriendDecline(ContactEntry pendingRequest)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "25");
-		KeyValueCodec.appendPair(buffer, "i", pendingRequest.id);
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "25");
+		KeyValueCodec.appendField(buffer, "i", pendingRequest.id);
+		controller.network.enqueue(buffer.toString());
 	}
 
 
@@ -123,9 +123,9 @@ public final class RequestSender
 	public final synchronized void sendGetMessage(String messageId)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "12");
-		KeyValueCodec.appendPair(buffer, "MID", String.valueOf(messageId));
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "12");
+		KeyValueCodec.appendField(buffer, "MID", String.valueOf(messageId));
+		controller.network.enqueue(buffer.toString());
 	}
 
 
@@ -133,9 +133,9 @@ public final class RequestSender
 	public final synchronized void sendGetMessageBody(String messageId)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "GMB");
-		KeyValueCodec.appendPair(buffer, "MID", String.valueOf(messageId));
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "GMB");
+		KeyValueCodec.appendField(buffer, "MID", String.valueOf(messageId));
+		controller.network.enqueue(buffer.toString());
 	}
 
 
@@ -143,9 +143,9 @@ public final class RequestSender
 	public final synchronized void sendMarkViewed(String messageId)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "MV");
-		KeyValueCodec.appendPair(buffer, "MID", String.valueOf(messageId));
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "MV");
+		KeyValueCodec.appendField(buffer, "MID", String.valueOf(messageId));
+		controller.network.enqueue(buffer.toString());
 	}
 
 
@@ -154,10 +154,10 @@ public final class RequestSender
 	{
 		buffer.setLength(0);
 		// This header is passed as an int, unlike the string headers used by the other requests.
-		KeyValueCodec.appendRaw(buffer, 4);
-		KeyValueCodec.appendPair(buffer, "firstName", firstName);
-		KeyValueCodec.appendPair(buffer, "lastname", lastName);
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendInt(buffer, 4);
+		KeyValueCodec.appendField(buffer, "firstName", firstName);
+		KeyValueCodec.appendField(buffer, "lastname", lastName);
+		controller.network.enqueue(buffer.toString());
 	}
 
 
@@ -165,12 +165,12 @@ public final class RequestSender
 	public final synchronized void sendGroupMessage(String body, Enumeration recipients)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "13");
-		KeyValueCodec.appendPair(buffer, "body", body);
+		KeyValueCodec.appendValue(buffer, "13");
+		KeyValueCodec.appendField(buffer, "body", body);
 		// The recipient list is encoded as one block and appended directly instead of going
 		// through appendPair.
 		buffer.append(KeyValueCodec.encodeList("to", recipients));
-		controller.network.send(buffer.toString());
+		controller.network.enqueue(buffer.toString());
 	}
 
 
@@ -178,21 +178,21 @@ public final class RequestSender
 	public final synchronized void sendCustomerLookup(String accountId)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "M3");
-		KeyValueCodec.appendPair(buffer, "cuId", accountId);
+		KeyValueCodec.appendValue(buffer, "M3");
+		KeyValueCodec.appendField(buffer, "cuId", accountId);
 		// The region is always sent as "AU", whatever the account.
-		KeyValueCodec.appendPair(buffer, "region", "AU");
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendField(buffer, "region", "AU");
+		controller.network.enqueue(buffer.toString());
 	}
 
 
 	//--------------------------------------------------------------------------
-	public final synchronized void sendFriendBlock(Contact2 contact)
+	public final synchronized void sendFriendBlock(ContactEntry contact)
 	{
 		buffer.setLength(0);
-		KeyValueCodec.appendRaw(buffer, "27");
-		KeyValueCodec.appendPair(buffer, "i", contact.id);
-		controller.network.send(buffer.toString());
+		KeyValueCodec.appendValue(buffer, "27");
+		KeyValueCodec.appendField(buffer, "i", contact.id);
+		controller.network.enqueue(buffer.toString());
 	}
 
 }

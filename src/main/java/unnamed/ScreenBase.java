@@ -429,8 +429,7 @@ public class ScreenBase extends Canvas implements CommandListener {
 
             if (rightMenu != null) 
                 rightMenu.onGameAction(action);
-            else 
-                return;
+            return;
 
         }
 

@@ -33,7 +33,7 @@ public final class SortedItemList
                 for ( int i = 0; i < this.items.size() - shake; i++ )
                 {
                     // Items must be Contact objects; any other type throws ClassCastException.
-                    if ( ( (Contact) this.items.elementAt( i ) ).compareTo( (Contact) this.items
+                    if ( ( (Contact) this.items.elementAt( i ) ).compareWith( (Contact) this.items
                             .elementAt( i + 1 ) ) > 0 )
                     {
                         ordered = false;
@@ -100,7 +100,7 @@ public final class SortedItemList
     {
         synchronized ( this )
         {
-            super.add( m.key, m.extra );
+            super.add( m.name, m.displayName );
             this.items.addElement( m );
         }
     }

@@ -21,7 +21,7 @@ public final class SplashCanvas extends Canvas  //  for Splash
 		// A color of -1 means a black background.
 		buffer.setColor( (color == -1) ? 0x000000 : color);
 		buffer.fillRect(0, 0, this.getWidth(), this.getHeight());
-		Image splash = ImageLoader.loadImage(imagePath);
+		Image splash = ImageLoader.get(imagePath);
 		buffer.drawImage(splash, (this.getWidth() - splash.getWidth())/2, (this.getHeight() - splash.getHeight())/2, Graphics.LEFT | Graphics.TOP);
 		// With the public constructor the listener stays null and key presses are ignored.
 		if(keyListener != null) this.keyListener = keyListener;
@@ -37,6 +37,6 @@ public final class SplashCanvas extends Canvas  //  for Splash
 
 
 	//--------------------------------------------------------------------------
-	public final void keyPressed(int keyCode) {if(keyListener != null) keyListener.handleKey(getGameAction(keyCode));}
+	public final void keyPressed(int keyCode) {if(keyListener != null) keyListener.onGameAction(getGameAction(keyCode));}
 
 }

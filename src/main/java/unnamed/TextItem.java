@@ -27,13 +27,13 @@ public class TextItem extends FormItem
 
 
 	//--------------------------------------------------------------------------
-	public final void layout()
+	public final void init()
 	{
 		if(imagePath != null)
 		{
 			// Measuring the image before wrapping narrows the text width by imageWidth.
-			imageWidth  = ImageLoader.loadImage(imagePath).getWidth();
-			imageHeight = ImageLoader.loadImage(imagePath).getHeight();
+			imageWidth  = ImageLoader.get(imagePath).getWidth();
+			imageHeight = ImageLoader.get(imagePath).getHeight();
 			height      = imageHeight;
 		}
 		wrapLines();
@@ -49,7 +49,7 @@ public class TextItem extends FormItem
 		{
 			// The wrap reads lines[0] only, so a second layout rewraps just the first wrapped line
 			// and drops the rest.
-			lines = TextWrap.wrapText(font, lines[0], ScreenInfo.screenWidth - 20 - imageWidth);
+			lines = TextWrap.wrapText(font, lines[0], width - 20 - imageWidth);
 			int  newHeight = 0;
 			// An empty line counts 5 px, for example two text lines and one blank give
 			// 2*fontHeight+5.
@@ -61,21 +61,21 @@ public class TextItem extends FormItem
 
 
 	//--------------------------------------------------------------------------
-	public final void paint(Graphics g)
+	public final void paintItem(Graphics g)
 	{
 
-		if(focusState == ScreenInfo.focusedState)
+		if(index == canvas.selectedIndex)
 
 		{
-			g.setColor(background);
+			g.setColor(textColor);
 
-			g.fillRoundRect(0, y, width, height, 15, 15);
+			g.fillRoundRect(0, offsetY, width, height, 15, 15);
 
 		}
 
 		if(font != null) g.setFont(font);
 
-		g.setColor(foreground);
+		g.setColor(highlightColor);
 		paintImage(g);
 		paintLines(g);
 	}
@@ -86,17 +86,17 @@ public class TextItem extends FormItem
 	{
 		if(imagePath != null)
 		{
-			Image      image  = ImageLoader.loadImage(imagePath);
+			Image      image  = ImageLoader.get(imagePath);
 			if(lines != null)
 			{
 				// An image shorter than the font is centred vertically against the first text
 				// line.
-				int offset = (imageHeight < font.getHeight()) ? KeyValueCodec.centerOffset(font.getHeight() - imageHeight, 2) : 0;
-				g.drawImage(image, 5, y + offset + 1, Graphics.LEFT | Graphics.TOP);
+				int offset = (imageHeight < font.getHeight()) ? KeyValueCodec.percentOf(font.getHeight() - imageHeight, 2) : 0;
+				g.drawImage(image, 5, offsetY + offset + 1, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
-				g.drawImage(image, 5, y + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(image, 5, offsetY + 1, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -118,7 +118,7 @@ public class TextItem extends FormItem
 				{
 					// Lines are drawn with BOTTOM anchoring, so line n ends at y + n*fontHeight
 					// plus the blank-line offsets.
-					g.drawString(lines[i], offsetX + 5, y + font.getHeight() * (++lineIndex) + offsetY, Graphics.LEFT | Graphics.BOTTOM);
+					g.drawString(lines[i], offsetX + 5, this.offsetY + font.getHeight() * (++lineIndex) + offsetY, Graphics.LEFT | Graphics.BOTTOM);
 				}
 				else
 				{
@@ -136,8 +136,7 @@ public class TextItem extends FormItem
 		// called.
 		if(!this.imagePath.equals(imagePath))
 		{
-			layoutValid = false;
-			invalidate();
+			repaintCanvas();
 		}
 		this.imagePath = imagePath;
 	}

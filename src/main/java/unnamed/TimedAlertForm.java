@@ -41,7 +41,7 @@ public class TimedAlertForm extends Form implements CommandListener
         {
             // The default timeout is 3 seconds
             timeoutMs = 3000;
-            this.addCommand(Commands.OK);
+            this.addCommand(Commands.okCommand);
         }
         this.controller = controller;
         this.setCommandListener(this);

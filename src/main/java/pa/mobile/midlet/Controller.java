@@ -69,7 +69,7 @@ public class Controller extends MIDlet {
 
     private void initialize() {
         mainScreen = new GameKeyListener(this, display);
-        pageSize = KeyValueCodec.pageSizeFor(mainScreen.contactView.itemHeight, Fonts.defaultFont.getHeight() * 2);
+        pageSize = KeyValueCodec.percentOf(mainScreen.contactView.viewportHeight, Fonts.defaultFont.getHeight() * 2);
         contactList = new SortedItemList();
         messageStore = new MessageStore(pageSize);
         network = new MessageUploader(this);
@@ -77,7 +77,7 @@ public class Controller extends MIDlet {
         inputBox = new ComposeScreen(this);
         ChatCanvas.instance.controller = this;
         ChatCanvas.instance.sender = new ChatSender();
-        ChatCanvas.instance.sender.start();
+        ChatCanvas.instance.sender.startWorker();
         try {
             username = RecordStores.getKeyedValue("settings", "username");
             if (username == null) {
@@ -121,21 +121,21 @@ public class Controller extends MIDlet {
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if (network != null) {
-            network.dispose();
+            network.stopWorker();
             network = null;
         }
         if (ChatCanvas.instance != null && ChatCanvas.instance.sender != null) {
-            ChatCanvas.instance.sender.stop();
+            ChatCanvas.instance.sender.stopWorker();
             ChatCanvas.instance.sender = null;
         }
     }
 
     public final void exitApp() {
         if (network != null) {
-            network.dispose();
+            network.stopWorker();
         }
         if (ChatCanvas.instance != null && ChatCanvas.instance.sender != null) {
-            ChatCanvas.instance.sender.stop();
+            ChatCanvas.instance.sender.stopWorker();
         }
 
         notifyDestroyed();
@@ -144,7 +144,7 @@ public class Controller extends MIDlet {
     public void pauseApp() {
         if (network != null) {
             network.sessionId = null;
-            network.dispose();
+            network.stopWorker();
         }
         network = null;
     }
@@ -152,8 +152,8 @@ public class Controller extends MIDlet {
     public final void addPendingInvite(long id) {
         synchronized (this) {
             for (int i = 0; i < contactList.items.size(); i++) {
-                if (((Contact) contactList.items.elementAt(i)).updated == id) {
-                    contactList.selected.addElement(((Contact) contactList.items.elementAt(i)).id);
+                if (((Contact) contactList.items.elementAt(i)).lastSeen == id) {
+                    contactList.extras.addElement(((Contact) contactList.items.elementAt(i)).name);
                     mainScreen.setState(-11);
                     break;
                 }
@@ -162,14 +162,14 @@ public class Controller extends MIDlet {
     }
 
     public final void deleteMessage(Message2 subject) {
-        messageStore.removeSubject(subject.id);
-        serverClient.sendGetMessage(subject.id);
+        messageStore.removeSubject(subject.messageId);
+        serverClient.sendGetMessage(subject.messageId);
         showNextPage();
     }
 
     public final void sendTypedMessage() {
-        serverClient.sendGroupMessage(inputBox.getString(), contactList.selected.elements());
-        contactList.selected.removeAllElements();
+        serverClient.sendGroupMessage(inputBox.getString(), contactList.extras.elements());
+        contactList.extras.removeAllElements();
 
         synchronized (inputBox) {
             inputBox.setString("");
@@ -197,10 +197,10 @@ public class Controller extends MIDlet {
                 data.put("body", body);
                 mainScreen.changeState(10, data);
 
-                if (subject.unsaved) {
+                if (subject.minimized) {
                     storeMessageSubject(subject);
                 }
-                messageStore.saveBody(body);
+                messageStore.markForResend(body);
             } else {
                 showStoredMessage(subject);
             }
@@ -210,31 +210,31 @@ public class Controller extends MIDlet {
     }
 
     public final void showStoredMessage(Message2 subject) {
-        Message body = (Message) messageStore.bodies.get(subject.id);
+        Message body = (Message) messageStore.bodies.get(subject.messageId);
         if (body != null) {
             // This message body is stored locally; show it
             Hashtable data = new Hashtable();
             data.put("message", subject);
             data.put("body", body);
             mainScreen.changeState(10, data);
-            if (subject.unsaved) {
+            if (subject.minimized) {
                 storeMessageSubject(subject);
             }
-            messageStore.saveBody(body);
+            messageStore.markForResend(body);
         } else {
             // The message body is not stored locally, so request it from the server
             mainScreen.setState(2);
-            serverClient.sendGetMessageBody(subject.id);
+            serverClient.sendGetMessageBody(subject.messageId);
         }
     }
 
     private void storeMessageSubject(Message2 subject) {
-        serverClient.sendMarkViewed(subject.id);
+        serverClient.sendMarkViewed(subject.messageId);
 
         // clear the unsaved flag before storing the subject
-        subject.unsaved = false;
+        subject.minimized = false;
         try {
-            RecordStores.updateKeyedRecord("MSG_SUBJECTS", subject.id, Message2.encode(subject));
+            RecordStores.updateKeyedRecord("MSG_SUBJECTS", subject.messageId, Message2.encode(subject));
         } catch (RecordStoreException ex) {
             RecordStores.deleteStore("MSG_SUBJECTS");
         }
@@ -258,7 +258,7 @@ public class Controller extends MIDlet {
     }
 
     public final void removeContact(Contact contact) {
-        serverClient.sendCustomerLookup(contact.id);
+        serverClient.sendCustomerLookup(contact.name);
     }
 
     public final void sendInvitation(String ms, String rev) {
@@ -270,20 +270,20 @@ public class Controller extends MIDlet {
         password = pw;
         username = un;
         StringBuffer sb = new StringBuffer();
-        KeyValueCodec.appendHeader(sb, 2);
-        KeyValueCodec.appendPair(sb, "encoding", System.getProperty("microedition.encoding"));
-        KeyValueCodec.appendPair(sb, "username", un);
-        KeyValueCodec.appendPair(sb, "password", pw);
-        KeyValueCodec.appendPair(sb, "device", getAppProperty("Device"));
-        KeyValueCodec.appendPair(sb, "_VN_", getAppProperty("MIDlet-Version"));
-        network.sendHeartbeat();
+        KeyValueCodec.appendInt(sb, 2);
+        KeyValueCodec.appendField(sb, "encoding", System.getProperty("microedition.encoding"));
+        KeyValueCodec.appendField(sb, "username", un);
+        KeyValueCodec.appendField(sb, "password", pw);
+        KeyValueCodec.appendField(sb, "device", getAppProperty("Device"));
+        KeyValueCodec.appendField(sb, "_VN_", getAppProperty("MIDlet-Version"));
+        network.startWorker();
         network.enqueue(sb.toString());
     }
 
     public final void quit() {
         notifyDestroyed();
         network.disablePolling();
-        network.stop();
+        network.enableHeartbeat();
         this.exitApp();
     }
 
@@ -311,7 +311,7 @@ public class Controller extends MIDlet {
         if (fields.hasMoreElements()) {
             String rs = (String) fields.nextElement();
 
-            rd = KeyValueCodec.decode(rs);
+            rd = KeyValueCodec.decodeFields(rs);
         }
         if (packType.equals("0")) {
             String code = (String) rd.get("code");
@@ -367,8 +367,8 @@ public class Controller extends MIDlet {
     private void onProfileUpdated() {
         firstName = profileForm.firstName;
         lastName = profileForm.lastName;
-        profileForm.showSuccess("Update succeed.");
-        profileForm.addCommand(Commands.OK);
+        profileForm.showProgress("Update succeed.");
+        profileForm.addCommand(Commands.okCommand);
     }
 
     private void onInviteSucceeded() {
@@ -451,7 +451,7 @@ public class Controller extends MIDlet {
 
             ConfirmAlert alert = new ConfirmAlert("", text,
                     AlertType.CONFIRMATION,
-                    new Command[]{Commands.ACCEPT_CHAT, Commands.DECLINE}, this, 11) {
+                    new Command[]{Commands.chatCommand, Commands.declineCommand}, this, 11) {
                 private final String chatServerId = serverId;
                 private final String chatServerIp = serverIp;
                 private final int chatHttpPort = httpPort;
@@ -461,7 +461,7 @@ public class Controller extends MIDlet {
 
                 public final void commandAction(Command command, Displayable displayable) {
                     super.commandAction(command, displayable);
-                    if (command == Commands.ACCEPT_CHAT) {
+                    if (command == Commands.chatCommand) {
                         Controller.joinChatRoomFromInvite(controller,
                                 chatServerId, chatServerIp,
                                 chatHttpPort, chatSocketPort,
@@ -469,7 +469,7 @@ public class Controller extends MIDlet {
                     }
                 }
             };
-            alert.contactId = contactId;
+            alert.detailText = contactId;
             mainScreen.showDialog(alert);
         }
     }
@@ -516,20 +516,20 @@ public class Controller extends MIDlet {
                 existingContact = new Contact();
             }
 
-            existingContact.id = (String) cs.get("i");
-            existingContact.tag = (String) cs.get(NameConstants.TAG);
+            existingContact.name = (String) cs.get("i");
+            existingContact.sortKey = (String) cs.get(NameConstants.TAG);
 
-            existingContact.updated = Long.parseLong((String) cs.get("u"));
+            existingContact.lastSeen = Long.parseLong((String) cs.get("u"));
             existingContact.displayName = (String) cs.get("d");
-            existingContact.status = Integer.parseInt((String) cs.get("s"));
-            existingContact.online = "true".equals(cs.get("o"));
+            existingContact.type = Integer.parseInt((String) cs.get("s"));
+            existingContact.pinned = "true".equals(cs.get("o"));
 
             TextItem item = null;
             try {
                 if (newContact) {
                     contactList.addItem(existingContact);
                     // warn the user about a friend request
-                    if (existingContact.status == 1) {
+                    if (existingContact.type == 1) {
                         mainScreen.showInfo("", existingContact.displayName + " wants to add you to the friends list.", 0, false);
                     }
 
@@ -540,14 +540,14 @@ public class Controller extends MIDlet {
                     }
                 } else if (mainScreen.state == 6) {
                     // update the icon of the existing contact view line item
-                    item = (TextItem) mainScreen.contactView.getItem(contactList.indexOfKey(existingContact.id) + 1);
+                    item = (TextItem) mainScreen.contactView.getItem(contactList.indexOf(existingContact.name) + 1);
                     String imagePath = null;
-                    switch (existingContact.status) {
+                    switch (existingContact.type) {
                         case 1:
                             imagePath = "/friend_invited_bw.png";
                             break;
                         case 0:
-                            imagePath = existingContact.online ? "/friend_online_bw.png" : "/friend_offline_bw.png";
+                            imagePath = existingContact.pinned ? "/friend_online_bw.png" : "/friend_offline_bw.png";
                             break;
                         case 2:
                             imagePath = "/friend_blocked.png";
@@ -561,7 +561,7 @@ public class Controller extends MIDlet {
 
                 if (mainScreen.state == 6) GameKeyListener.updateContactItem(existingContact, item);
 
-                if (existingContact.online && existingContact.status == 0) {
+                if (existingContact.pinned && existingContact.type == 0) {
                     if (onlineFriends.length() > 0) onlineFriends.append(", ");
                     onlineFriends.append(existingContact.displayName);
                 }
@@ -603,7 +603,7 @@ public class Controller extends MIDlet {
             while (deleteContacts.hasMoreElements()) {
                 Hashtable nextContact = (Hashtable) deleteContacts.nextElement();
                 String deletedContactId = (String) nextContact.get("contactId");
-                contactList.removeByKey(deletedContactId);
+                contactList.remove(deletedContactId);
             }
 
             // repaint the contact view
@@ -621,12 +621,12 @@ public class Controller extends MIDlet {
                 while (e.hasMoreElements()) {
                     Hashtable t = (Hashtable) e.nextElement();
                     Contact c = new Contact();
-                    c.id = (String) t.get("i");
-                    c.updated = Long.parseLong((String) t.get("u"));
-                    c.tag = (String) t.get(NameConstants.TAG);
+                    c.name = (String) t.get("i");
+                    c.lastSeen = Long.parseLong((String) t.get("u"));
+                    c.sortKey = (String) t.get(NameConstants.TAG);
                     c.displayName = (String) t.get("d");
-                    c.status = Integer.parseInt((String) t.get("s"));
-                    c.online = "true".equals(t.get("o"));
+                    c.type = Integer.parseInt((String) t.get("s"));
+                    c.pinned = "true".equals(t.get("o"));
                     contactList.addItem(c);
                 }
                 mainScreen.refreshView(6);
@@ -639,7 +639,7 @@ public class Controller extends MIDlet {
         Vector missing = messageStore.getMissingKeys(0, 5);
 
         StringBuffer messageBlock = new StringBuffer();
-        KeyValueCodec.appendCommand(messageBlock, "15");
+        KeyValueCodec.appendValue(messageBlock, "15");
 
         if (missing.size() > 0) messageBlock.append(KeyValueCodec.encodeList("mids", missing.elements()));
         messageBlock.append("\uf0008");
@@ -682,9 +682,9 @@ public class Controller extends MIDlet {
         if (requestKey != null) {
             StringBuffer s = new StringBuffer();
 
-            KeyValueCodec.appendCommand(s, "LMS");
-            KeyValueCodec.appendPair(s, "MID", requestKey);
-            KeyValueCodec.appendPair(s, "NML", String.valueOf(pageSize * 2));
+            KeyValueCodec.appendValue(s, "LMS");
+            KeyValueCodec.appendField(s, "MID", requestKey);
+            KeyValueCodec.appendField(s, "NML", String.valueOf(pageSize * 2));
             network.enqueue(s.toString());
             mainScreen.setState(2);
             return null;
@@ -695,7 +695,7 @@ public class Controller extends MIDlet {
         if (vec.size() > 0) {
             StringBuffer s = new StringBuffer();
 
-            KeyValueCodec.appendCommand(s, "15");
+            KeyValueCodec.appendValue(s, "15");
             s.append(KeyValueCodec.encodeList("mids", vec.elements()));
             network.enqueue(s.toString());
             mainScreen.setState(2);
@@ -745,7 +745,7 @@ public class Controller extends MIDlet {
         }
         requestMessageList();
         network.enablePolling();
-        network.stop();
+        network.enableHeartbeat();
     }
 
     private void handleMessageStatus(Hashtable data) {
@@ -793,13 +793,13 @@ public class Controller extends MIDlet {
 
         ConfirmAlert alert = new ConfirmAlert("", text,
                 AlertType.CONFIRMATION,
-                new Command[]{Commands.ACCEPT, Commands.DECLINE}, this,
+                new Command[]{Commands.approveCommand, Commands.declineCommand}, this,
                 10) {
             private final String contactKey = contactId;
             private final Controller controller = Controller.this;
 
             public final void commandAction(Command command, Displayable displayable) {
-                if (command == Commands.ACCEPT) {
+                if (command == Commands.approveCommand) {
                     controller.serverClient.sendCancelRequest(contactKey);
                 } else {
                     controller.serverClient.sendFriendRemove(contactKey);
@@ -808,7 +808,7 @@ public class Controller extends MIDlet {
                 super.commandAction(command, displayable);
             }
         };
-        alert.contactId = contactId;
+        alert.detailText = contactId;
         mainScreen.showDialog(alert);
     }
 
@@ -872,7 +872,7 @@ public class Controller extends MIDlet {
 
     private void handleErrorCode(String code, String error, String err2) {
         if ("-4".equals(code)) {
-            network.dispose();
+            network.stopWorker();
             network = new MessageUploader(this);
             mainScreen.showError("", "Your session has expired or you have logged in from another place.", false);
             mainScreen.setState(-1);
@@ -885,7 +885,7 @@ public class Controller extends MIDlet {
         } else if ("5".equals(code)) {
             ConfirmAlert alert = new ConfirmAlert("Error", "Invalid handshake",
                     AlertType.ERROR,
-                    new Command[]{Commands.OK_ERROR}, this, 2) {
+                    new Command[]{Commands.dismissCommand}, this, 2) {
                 private final Controller controller = Controller.this;
 
                 public final void commandAction(Command command, Displayable displayable) {
@@ -899,7 +899,7 @@ public class Controller extends MIDlet {
                 RecordStores.removeKeyedRecords("settings", "password");
             } catch (RecordStoreException rse) {
             }
-            network.dispose();
+            network.stopWorker();
             network = new MessageUploader(this);
             mainScreen.setState(-1);
         } else if ("0".equals(code)) {
@@ -923,8 +923,8 @@ public class Controller extends MIDlet {
             if (mainScreen.state == -17) {
                 try {
                     RegisterForm form = ((RegisterForm) mainScreen.currentForm);
-                    form.setMessage("Inviting failed, incorrect login or password.");
-                    form.addCommand(Commands.RETRY);
+                    form.showError("Inviting failed, incorrect login or password.");
+                    form.addCommand(Commands.addCommand);
                     handled = true;
                 } catch (Exception ex) {
                 }
@@ -937,7 +937,7 @@ public class Controller extends MIDlet {
             if (mainScreen.state == -17) {
                 try {
                     RegisterForm form = ((RegisterForm) mainScreen.currentForm);
-                    form.setMessage("Inviting failed, our records indicate that you have performed this operation recently, please wait and try again.");
+                    form.showError("Inviting failed, our records indicate that you have performed this operation recently, please wait and try again.");
                     handled = true;
                 } catch (Exception ex) {
                 }
@@ -949,7 +949,7 @@ public class Controller extends MIDlet {
             String field = "101".equals(code) ? "First" : "Last";
             String message = field + "name is invalid. (" + error + ")";
             profileForm.showError(message);
-            profileForm.addCommand(Commands.OK);
+            profileForm.addCommand(Commands.okCommand);
         } else {
             mainScreen.showError("", "Problem occcured " + err2 + "", true);
         }
@@ -957,19 +957,19 @@ public class Controller extends MIDlet {
 
     public final void sendRoomUpdate() {
         String roomId = ChatCanvas.instance.currentSession().roomId;
-        String sid = ChatCanvas.instance.currentSession().sessionId;
+        String sid = ChatCanvas.instance.currentSession().sessionKey;
         if (roomId != null && roomId.length() > 0
                 && sid != null && sid.length() > 0) {
             StringBuffer messageBlock = new StringBuffer();
             // mark this request as a chat command
-            KeyValueCodec.appendCommand(messageBlock, "M9");
+            KeyValueCodec.appendValue(messageBlock, "M9");
             // include the chat room id
-            KeyValueCodec.appendPair(messageBlock, "RID", roomId);
+            KeyValueCodec.appendField(messageBlock, "RID", roomId);
             // include the session id
-            KeyValueCodec.appendPair(messageBlock, "SID", sid);
+            KeyValueCodec.appendField(messageBlock, "SID", sid);
             // include each selected contact id
             messageBlock.append(KeyValueCodec.encodeList("cuId",
-                    contactList.selected.elements()));
+                    contactList.extras.elements()));
             network.enqueue(messageBlock.toString());
         }
     }
