@@ -122,7 +122,6 @@ public final class ChatCanvas extends ScreenBase {
       ======================================================= */
 
 	public final void paint(Graphics g1) {        
-        super.serviceRepaints();
 
         // Commands are removed and re-added below by session state, so the soft keys always match
         // the shown session.

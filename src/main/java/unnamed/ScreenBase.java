@@ -62,7 +62,6 @@ public class ScreenBase extends Canvas implements CommandListener {
 
     public void paint(Graphics g) {
 
-        serviceRepaints();
         g.setColor(backgroundColor);
         g.fillRect(0, 0, width, height);
 
