@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStoreException;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import unnamed.ComposeScreen;
 import unnamed.ChatCanvas;
@@ -841,12 +843,12 @@ public class Controller extends MIDlet {
     }
 
     private void sendSmsInvitation(Hashtable data) {
-        ChatConnection conn = null;
+        MessageConnection conn = null;
         try {
-            Object smsConn;
+            TextMessage smsConn;
             StringBuffer dest;
             StringBuffer text;
-            conn = (ChatConnection) Connector.open("sms://:5000");
+            conn = (MessageConnection) Connector.open("sms://:5000");
             smsConn = null;
             dest = new StringBuffer();
             dest.append("sms://");
@@ -856,6 +858,9 @@ public class Controller extends MIDlet {
             text.append("http://downloads.example/");
             text.append(data.get("authCode"));
             text.append(".jad");
+            smsConn = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE, dest.toString());
+            smsConn.setPayloadText(text.toString());
+            conn.send(smsConn);
         } catch (IOException e) {
             mainScreen.showWarning("", "SMS was not sent due to the network failure.", 0, false);
             mainScreen.setStateQuiet(-16);
