@@ -1,0 +1,118 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+
+import pa.mobile.midlet.Controller;
+import stubs.PhoneLauncher;
+import stubs.StandInServer;
+
+/** Test helper: one phone running the program headless against a stand-in server, and a user's hands. */
+final class Phone {
+    static StandInServer server;
+    static Controller controller;
+
+    /** Starts the stand-in server on a free port and the program in a headless phone pointed at it. */
+    static Controller start() throws Exception {
+        delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+        server = new StandInServer("stubs/accounts.txt");
+        server.start(0);
+        return restart();
+    }
+
+    static Controller restart() throws Exception {
+        Properties descriptor = PhoneLauncher.readDescriptor("src/main/jad/Controller.jad");
+        descriptor.setProperty("Server.HttpURL", "localhost:" + server.port());
+        PhoneLauncher.startHeadless(descriptor, new java.util.ArrayList(Arrays.asList("--usesystemclassloader", "--rms", "file", "pa.mobile.midlet.Controller")));
+        controller = (Controller) MIDletBridge.getCurrentMIDlet();
+        return controller;
+    }
+
+    private static void delete(java.io.File file) {
+        java.io.File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
+        file.delete();
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(controller).getCurrent();
+    }
+
+    /** Waits up to 15 s for a screen of the type, closing nothing on the way. */
+    static <T> T waitFor(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 300 && !type.isInstance(current()); i++) Thread.sleep(50);
+        if (!type.isInstance(current())) throw new AssertionError("expected " + type.getSimpleName() + " but shows " + describe(current()));
+        return type.cast(current());
+    }
+
+    static String describe(Displayable d) {
+        if (d instanceof Form) return d.getClass().getSimpleName() + " " + text((Form) d);
+        return String.valueOf(d);
+    }
+
+    /** The labels and texts of a form's items. */
+    static String text(Form form) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            sb.append('[').append(item.getLabel());
+            if (item instanceof StringItem) sb.append(((StringItem) item).getText());
+            if (item instanceof TextField) sb.append('=').append(((TextField) item).getString());
+            sb.append(']');
+        }
+        return sb.toString();
+    }
+
+    static void type(Form form, String label, String value) {
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                ((TextField) form.get(i)).setString(value);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label + " in " + text(form));
+    }
+
+    static void press(Displayable screen, Command command) {
+        ((CommandListener) screen).commandAction(command, screen);
+    }
+
+    static void press(Displayable screen, String label) {
+        press(screen, new Command(label, Command.OK, 1));
+    }
+
+    static void key(Displayable canvas, int gameAction) {
+        ScreenBase c = (ScreenBase) canvas;
+        c.keyPressed(c.getKeyCode(gameAction));
+    }
+
+    /** A second phone, speaking the wire format straight to the server. */
+    static final class Peer {
+        String cookie;
+
+        String send(String batch) throws Exception {
+            HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/mob.mob").openConnection();
+            conn.setDoOutput(true);
+            if (cookie != null) conn.setRequestProperty("Cookie", cookie);
+            new DataOutputStream(conn.getOutputStream()).writeUTF(batch);
+            String set = conn.getHeaderField("Set-Cookie");
+            if (set != null) cookie = set.split(";")[0];
+            return new DataInputStream(conn.getInputStream()).readUTF();
+        }
+    }
+}
