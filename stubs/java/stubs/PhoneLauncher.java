@@ -38,6 +38,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 public class PhoneLauncher extends Main {
 
+    /** The addresses that the headless phone was asked to open. */
+    public static final List platformRequests = new ArrayList();
+
     public static void main(String[] args) {
         Properties descriptor;
         try {
@@ -104,7 +107,7 @@ public class PhoneLauncher extends Main {
             }
 
             public boolean platformRequest(String url) {
-                System.out.println("platformRequest " + url);
+                platformRequests.add(url);
                 return false;
             }
         });

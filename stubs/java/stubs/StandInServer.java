@@ -36,15 +36,15 @@ public final class StandInServer {
 
     static final int FRIEND = 0, ASKS_ME = 1, BLOCKED = 2, INVITED = 3;
 
-    static final class Account {
-        String username, password, first, last, mobile;
+    public static final class Account {
+        public String username, password, first, last, mobile;
         boolean active;
         long number;
         String session;
-        long lastPoll;
-        final Map<String, Integer> contacts = new LinkedHashMap<String, Integer>();
+        public long lastPoll;
+        public final Map<String, Integer> contacts = new LinkedHashMap<String, Integer>();
         final Map<String, String> reported = new HashMap<String, String>();
-        final List<Message> inbox = new ArrayList<Message>();
+        public final List<Message> inbox = new ArrayList<Message>();
         final List<String> events = new ArrayList<String>();
         long reportedMessage;
 
@@ -53,11 +53,11 @@ public final class StandInServer {
         }
     }
 
-    static final class Message {
+    public static final class Message {
         long id, time;
         Account from;
-        String subject, body;
-        boolean viewed;
+        public String subject, body;
+        public boolean viewed;
     }
 
     static final class Member {
@@ -67,7 +67,7 @@ public final class StandInServer {
         final List<Map<String, String>> lines = new ArrayList<Map<String, String>>();
     }
 
-    final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     /** Outside IM ("M") and e-mail ("W") accounts: type, login, password, then friends' addresses. */
     final List<String[]> outside = new ArrayList<String[]>();
     final Map<String, Long> outsideUsed = new HashMap<String, Long>();

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Properties;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -49,6 +50,70 @@ final class Phone {
         file.delete();
     }
 
+    /** Logs in through the login form and waits for the first screen after it. */
+    static void login(String username, String password) throws Exception {
+        LoginForm form = waitFor(LoginForm.class);
+        type(form, "Username", username);
+        type(form, "Password", password);
+        press(form, "Login");
+    }
+
+    /** Waits for an alert or dialog with the text. */
+    static TimedAlertForm dialog(String text) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            Displayable d = current();
+            if (d instanceof TimedAlertForm && text((Form) d).contains(text)) return (TimedAlertForm) d;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no alert " + text + ", shows " + describe(current()));
+    }
+
+    /** Waits for an alert with the text and closes it with its OK. */
+    static void alert(String text) throws Exception {
+        press(dialog(text), Commands.okCommand);
+    }
+
+    /** The rows of a list screen, as their text or key. */
+    static String rows(ScreenBase view) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < view.getItemCount(); i++) sb.append('[').append(row(view.getItem(i))).append(']');
+        return sb.toString();
+    }
+
+    private static String row(FormItem item) {
+        if (item instanceof TextItem) return String.join(" ", ((TextItem) item).lines);
+        if (item instanceof CheckBoxItem) return item.listener + (((CheckBoxItem) item).checked ? "=on" : "=off");
+        return String.valueOf(item.listener);
+    }
+
+    /** Moves the selection to the row holding the text, with the arrow keys. */
+    static FormItem select(ScreenBase view, String text) {
+        for (int i = 0; i < view.getItemCount(); i++) {
+            if (row(view.getItem(i)).contains(text)) {
+                while (view.selectedIndex < i) key(view, Canvas.DOWN);
+                while (view.selectedIndex > i) key(view, Canvas.UP);
+                return view.getItem(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows(view));
+    }
+
+    /** Selects the row and presses FIRE on it. */
+    static void choose(String text) throws Exception {
+        ScreenBase view = waitFor(ScreenBase.class);
+        select(view, text);
+        key(view, Canvas.FIRE);
+    }
+
+    /** Waits for a list screen whose rows hold the text. */
+    static ScreenBase waitForRows(String text) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (current() instanceof ScreenBase && rows((ScreenBase) current()).contains(text)) return (ScreenBase) current();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no rows " + text + ", shows " + describe(current()));
+    }
+
     static Displayable current() {
         return Display.getDisplay(controller).getCurrent();
     }
@@ -62,6 +127,7 @@ final class Phone {
 
     static String describe(Displayable d) {
         if (d instanceof Form) return d.getClass().getSimpleName() + " " + text((Form) d);
+        if (d instanceof ScreenBase) return d.getClass().getSimpleName() + " " + rows((ScreenBase) d);
         return String.valueOf(d);
     }
 
