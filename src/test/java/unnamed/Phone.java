@@ -58,11 +58,16 @@ final class Phone {
         press(form, "Login");
     }
 
-    /** Waits for an alert or dialog with the text. */
+    /** Waits for an alert with the text. */
     static TimedAlertForm dialog(String text) throws Exception {
+        return dialog(text, TimedAlertForm.class);
+    }
+
+    /** Waits for an alert or dialog of the type with the text. */
+    static TimedAlertForm dialog(String text, Class type) throws Exception {
         for (int i = 0; i < 400; i++) {
             Displayable d = current();
-            if (d instanceof TimedAlertForm && text((Form) d).contains(text)) return (TimedAlertForm) d;
+            if (type.isInstance(d) && text((Form) d).contains(text)) return (TimedAlertForm) d;
             Thread.sleep(50);
         }
         throw new AssertionError("no alert " + text + ", shows " + describe(current()));
@@ -100,7 +105,7 @@ final class Phone {
 
     /** Selects the row and presses FIRE on it. */
     static void choose(String text) throws Exception {
-        ScreenBase view = waitFor(ScreenBase.class);
+        ScreenBase view = waitForRows(text);
         select(view, text);
         key(view, Canvas.FIRE);
     }
