@@ -253,6 +253,10 @@ public final class ChatCanvas extends ScreenBase {
             };
             this.controller.mainScreen.showDialog(confirmAlert);
         }
+        else {
+            // Other commands go to commandTarget, as on every ScreenBase.
+            super.commandAction(c, d);
+        }
            
 	}
 

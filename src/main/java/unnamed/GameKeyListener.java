@@ -50,6 +50,8 @@ public final class GameKeyListener implements CommandListener {
         this.display = display;
         contactView = newView("Contacts");
         ChatCanvas.instance.rightMenu = this;
+        ChatCanvas.instance.commandTarget = this;
+        ChatCanvas.instance.addCommand(Commands.menuCommand);
     }
 
     public void setState(int state) {

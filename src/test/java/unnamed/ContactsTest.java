@@ -29,17 +29,6 @@ public class ContactsTest {
         return Phone.waitForRows(row);
     }
 
-    /** Opens the row's popup and fires the option. */
-    private static void option(String row, String option) throws Exception {
-        ScreenBase view = Phone.waitForRows(row);
-        FormItem item = Phone.select(view, row);
-        Phone.key(view, Canvas.FIRE);
-        assertTrue(item.expanded);
-        while (!item.options[item.selectedIndex].equals(option)) Phone.key(view, Canvas.DOWN);
-        Phone.key(view, Canvas.FIRE);
-        assertFalse(item.expanded);
-    }
-
     /** Waits until the phone's contact has the status (-1: gone). */
     private static void status(String id, int type) throws Exception {
         for (int i = 0; i < 300 && status(id) != type; i++) Thread.sleep(50);
@@ -91,23 +80,23 @@ public class ContactsTest {
         assertEquals(Integer.valueOf(0), Phone.server.accounts.get("bob").contacts.get("carol"));
 
         status("carol", 0);
-        option("Carol White", "Block");
+        Phone.option("Carol White", "Block");
         status("carol", 2);
-        option("Carol White", "Delete");
+        Phone.option("Carol White", "Delete");
         status("carol", -1);
         assertFalse(Phone.server.accounts.get("bob").contacts.containsKey("carol"));
 
         Phone.server.accounts.get("bob").contacts.put("carol", 1);
         Phone.server.accounts.get("carol").contacts.put("bob", 3);
         status("carol", 1);
-        option("Carol White", "Approve");
+        Phone.option("Carol White", "Approve");
         status("carol", 0);
         assertEquals(Integer.valueOf(0), Phone.server.accounts.get("carol").contacts.get("bob"));
 
         Phone.server.accounts.get("bob").contacts.put("carol", 3);
         Phone.server.accounts.get("carol").contacts.put("bob", 1);
         status("carol", 3);
-        option("Carol White", "Cancel");
+        Phone.option("Carol White", "Cancel");
         status("carol", -1);
         assertFalse(Phone.server.accounts.get("carol").contacts.containsKey("bob"));
     }

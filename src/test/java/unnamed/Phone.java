@@ -22,6 +22,7 @@ import org.microemu.MIDletBridge;
 import pa.mobile.midlet.Controller;
 import stubs.PhoneLauncher;
 import stubs.StandInServer;
+import stubs.Wire;
 
 /** Test helper: one phone running the program headless against a stand-in server, and a user's hands. */
 final class Phone {
@@ -30,6 +31,7 @@ final class Phone {
 
     /** Starts the stand-in server on a free port and the program in a headless phone pointed at it. */
     static Controller start() throws Exception {
+        if (controller != null) controller.exitApp();
         delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
         server = new StandInServer("stubs/accounts.txt");
         server.start(0);
@@ -110,6 +112,16 @@ final class Phone {
         key(view, Canvas.FIRE);
     }
 
+    /** Opens the row's popup and fires the option. */
+    static void option(String row, String option) throws Exception {
+        ScreenBase view = waitForRows(row);
+        FormItem item = select(view, row);
+        key(view, Canvas.FIRE);
+        if (!item.expanded) throw new AssertionError("no popup on " + row);
+        while (!item.options[item.selectedIndex].equals(option)) key(view, Canvas.DOWN);
+        key(view, Canvas.FIRE);
+    }
+
     /** Waits for a list screen whose rows hold the text. */
     static ScreenBase waitForRows(String text) throws Exception {
         for (int i = 0; i < 300; i++) {
@@ -177,7 +189,16 @@ final class Phone {
         String cookie;
 
         String send(String batch) throws Exception {
-            HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/mob.mob").openConnection();
+            return post("/mob.mob", batch);
+        }
+
+        /** A chat request: the member's security token, then the records. */
+        String chat(String token, String records) throws Exception {
+            return post("/.cc", token + Wire.SK + records);
+        }
+
+        private String post(String path, String batch) throws Exception {
+            HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.port() + path).openConnection();
             conn.setDoOutput(true);
             if (cookie != null) conn.setRequestProperty("Cookie", cookie);
             new DataOutputStream(conn.getOutputStream()).writeUTF(batch);
