@@ -29,6 +29,9 @@ public final class ChatCanvas extends ScreenBase {
 
     public ReplyScreen sessionForm = null;
 
+    /** State of the session that the soft keys were last set for; -1 for none. */
+    private int commandState = -2;
+
     /**
      * Scroll step used by keyPressed for each up or down press.
      */
@@ -123,12 +126,17 @@ public final class ChatCanvas extends ScreenBase {
 
 	public final void paint(Graphics g1) {        
 
-        // Commands are removed and re-added below by session state, so the soft keys always match
-        // the shown session.
+        // Commands are removed and re-added below when the shown session's state changed, so the
+        // soft keys always match the shown session. Changing them repaints, so not on every paint.
+        int shownState = currentSession() == null ? -1 : currentSession().state;
+        boolean updateCommands = shownState != commandState;
+        commandState = shownState;
+        if (updateCommands) {
         removeCommand(Commands.replyCommand);
         removeCommand(Commands.userListCommand);
         removeCommand(Commands.inviteMoreCommand);
         removeCommand(Commands.closeConversationCommand);
+        }
         
         //main panel. 
         if (footerPanel != null) {
@@ -156,10 +164,10 @@ public final class ChatCanvas extends ScreenBase {
         if (session != null) {
             // Locked on messages because ChatSender adds messages from its own thread.
             synchronized (session.messages) {
-                if (session.state != 2) {
+                if (updateCommands && session.state != 2) {
                     addCommand(Commands.closeConversationCommand);
                 }
-                if (session.state == 1) {
+                if (updateCommands && session.state == 1) {
                     addCommand(Commands.replyCommand);
                     addCommand(Commands.userListCommand);
                     addCommand(Commands.inviteMoreCommand);
@@ -171,7 +179,7 @@ public final class ChatCanvas extends ScreenBase {
                 messages = session.messages;
                 // Drawing starts from the bottom plus scrollOffset; messages[0] is newest, so
                 // newer ones sit lower.
-                hPos = height + currentSession().scrollOffset;
+                hPos = viewportHeight + currentSession().scrollOffset;
                 g.setFont(Fonts2.bodyFont);
 
                 // Messages are drawn from the bottom upwards, newest first
@@ -181,7 +189,7 @@ public final class ChatCanvas extends ScreenBase {
                         int lh = (Fonts2.bodyFont.getHeight() + 1) * s.length;
                         // Only bubbles that reach above the bottom edge are drawn; lower ones just
                         // move hPos up and mark more content below.
-                        if ((hPos - lh) < height) {
+                        if ((hPos - lh) < viewportHeight) {
                             g.setColor(((StringTriple)messages.elementAt(i)).key != null && ((StringTriple)messages.elementAt(i)).key.equals("Me")?0xcccccc : 0xffffff);
                             g.fillRoundRect(5, hPos - lh, width - 10, lh, 15, 15);
                             g.setColor(0x0);
@@ -189,7 +197,7 @@ public final class ChatCanvas extends ScreenBase {
                                 hPos -= Fonts2.bodyFont.getHeight();
                                 // Lines still below the visible area are skipped and allow
                                 // scrolling up.
-                                if (hPos > height) {
+                                if (hPos > viewportHeight) {
                                     session.canScrollUp = true;
                                 }
                                 else {
