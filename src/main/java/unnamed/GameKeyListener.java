@@ -44,6 +44,7 @@ public final class GameKeyListener implements CommandListener {
     private int resumeState = -1;
     private String loginType = "M";
     private long splashUntil = 0;
+    private final Timer timer = new Timer();
 
     public GameKeyListener(Controller controller, Display display) {
         this.controller = controller;
@@ -119,7 +120,7 @@ public final class GameKeyListener implements CommandListener {
         long wait = splashUntil - System.currentTimeMillis();
         if (wait > 0) {
             // The splash stays up for a moment before the next screen replaces it.
-            new Timer().schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 public void run() {
                     refreshView(state);
                 }
