@@ -152,7 +152,7 @@ public final class ChatCanvas extends ScreenBase {
         int hPos;
         Image img;
         Graphics g;
-        // Drawn into an offscreen image first, then copied below the header at contentY.
+        // Drawn into an offscreen image first, then copied below the header at headerHeight.
         img = Image.createImage(width, height);
         g = img.getGraphics();
 
