@@ -21,7 +21,8 @@ import pa.mobile.midlet.Controller;
  * 6 contact list, 7 inbox page, 8 main menu, 9 settings, 10 message, 12 recipients, -11 compose,
  * -8 profile, -15, -16, -17 and -18 the add and invite forms, 20 chat, 21 chat members and 22
  * invite more. Alerts and dialogs queue in front of the state's screen, which shows again once the
- * last of them is closed.
+ * last of them is closed. The network threads, timers and keys all come here, so showing a screen
+ * and the check for a dialog in front of it happen under one lock.
  */
 public final class GameKeyListener implements CommandListener {
 
@@ -63,7 +64,7 @@ public final class GameKeyListener implements CommandListener {
      * Data given with a state is kept, so coming back to the state later shows the same content.
      * Waiting (2) remembers the state it interrupted, so an error can end the wait.
      */
-    public void changeState(int state, Object data) {
+    public synchronized void changeState(int state, Object data) {
         if (state == 2 && this.state != 2) resumeState = this.state == 1 ? -1 : this.state;
         this.state = state;
         if (data != null) stateData.put(new Integer(state), data);
@@ -80,7 +81,7 @@ public final class GameKeyListener implements CommandListener {
     }
 
     /** Shows view n again when it is the current state and nothing covers it. */
-    public void refreshView(int n) {
+    public synchronized void refreshView(int n) {
         if (state == n && dialogs.isEmpty()) showState();
     }
 
@@ -93,18 +94,18 @@ public final class GameKeyListener implements CommandListener {
     }
 
     /** An error ends a wait: the interrupted state shows once the alert is closed. */
-    public void showError(String title, String text, boolean modal) {
+    public synchronized void showError(String title, String text, boolean modal) {
         if (state == 2) state = resumeState;
         showInfo(title, text, 0, modal);
     }
 
-    public void showDialog(Displayable dialog) {
+    public synchronized void showDialog(Displayable dialog) {
         dialogs.addElement(dialog);
         if (dialogs.size() == 1) showFirstDialog();
     }
 
     /** Closes the alert or dialog on screen; the next one, or else the state's screen, follows. */
-    public void navigate() {
+    public synchronized void navigate() {
         if (!dialogs.isEmpty()) dialogs.removeElementAt(0);
         if (dialogs.isEmpty()) showState();
         else showFirstDialog();
