@@ -199,7 +199,7 @@ public final class StandInServer {
             List<Map<String, String>> pack = new ArrayList<Map<String, String>>();
             for (Object id : list(f.get("mids"))) {
                 Message m = find(me, (String) id);
-                if (m != null) pack.add(Wire.tuple("MID", m.id, "MSI", m.from.number, "MSN", m.from.name(), "MS", m.subject, "MIN", !m.viewed, "MY", false, "MT", m.time));
+                if (m != null) pack.add(subject(m));
             }
             reply.append(Wire.record("13", "TNM", me.inbox.size(), "pk_m", pack));
         } else if (code.equals("20")) {
@@ -362,7 +362,7 @@ public final class StandInServer {
         me.events.clear();
         List<Map<String, String>> pack = new ArrayList<Map<String, String>>();
         for (Message m : me.inbox) {
-            if (m.id > me.reportedMessage) pack.add(Wire.tuple("MID", m.id, "MSI", m.from.number, "MSN", m.from.name(), "MS", m.subject, "MIN", true, "MY", false, "MT", m.time));
+            if (m.id > me.reportedMessage) pack.add(subject(m));
         }
         if (!pack.isEmpty()) {
             me.reportedMessage = me.inbox.get(0).id;
@@ -376,6 +376,11 @@ public final class StandInServer {
         if (!deleted.isEmpty()) reply.append(Wire.record("25", "contacts", deleted));
         me.reported.clear();
         me.reported.putAll(now);
+    }
+
+    /** A message's subject as a tuple of the 13 and 11 records. */
+    private static Map<String, String> subject(Message m) {
+        return Wire.tuple("MID", m.id, "MSI", m.from.number, "MSN", m.from.name(), "MS", m.subject, "MIN", !m.viewed, "MY", false, "MT", m.time);
     }
 
     private Map<String, String> snapshot(Account me) {
