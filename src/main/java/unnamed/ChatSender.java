@@ -226,7 +226,7 @@ public final class ChatSender extends NetworkThread {
                     }
                 }
                 if (ChatCanvas.instance.controller.mainScreen.state == 20) {
-                    ChatCanvas.instance.controller.mainScreen.refreshView(20);
+                    ChatCanvas.instance.repaint();
                 }
             }    
             else if (commandCode.equals("R5")) {
