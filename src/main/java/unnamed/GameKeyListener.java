@@ -297,7 +297,7 @@ public final class GameKeyListener implements CommandListener {
             ChatCanvas.instance.repaint();
         } else if (state == 7 && (left || action == Canvas.RIGHT)) {
             if (left ? controller.messageStore.previousPage() : controller.messageStore.nextPage()) controller.showNextPage();
-        } else if (action == Canvas.FIRE && view != null && view.getItemCount() > 0) {
+        } else if (action == Canvas.FIRE && view == currentForm && view.getItemCount() > 0) {
             FormItem item = view.getSelectedItem();
             Object target = item.listener;
             if (target instanceof Integer) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Matcher;
@@ -161,6 +162,8 @@ public class ChatTest {
         assertEquals(0, ChatCanvas.instance.currentIndex);
         Phone.key(ChatCanvas.instance, Canvas.LEFT);
         assertEquals(0, ChatCanvas.instance.currentIndex);
+        Phone.key(ChatCanvas.instance, Canvas.FIRE);
+        assertFalse(Phone.controller.mainScreen.contactView.getSelectedItem().expanded);
 
         Phone.press(ChatCanvas.instance, Commands.closeConversationCommand);
         Phone.press(Phone.dialog("Leave Chatroom?", ConfirmAlert.class), Commands.okCommand);
