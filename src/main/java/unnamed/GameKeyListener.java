@@ -177,6 +177,7 @@ public final class GameKeyListener implements CommandListener {
         if (state == 6) {
             v = contactView;
             v.clearItems();
+            v.removeCommand(Commands.cancelCommand);
             addRow(v, "/friend_invite_bw.png", "Add Contact(s)", new Integer(5));
             controller.contactList.sortItems();
             for (int i = 0; i < controller.contactList.items.size(); i++) {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,10 +56,15 @@ public class ContactsTest {
         assertEquals("[Add Contact(s)][Bob Jones][Carol White]", Phone.rows(view));
         assertEquals("/friend_offline_bw.png", ((TextItem) view.getItem(1)).imagePath);
 
+        Phone.select(view, "Bob Jones");
+        Phone.key(view, Canvas.FIRE);
         Phone.Peer bob = peer("bob", "bob1");
         Phone.alert("Bob Jones user(s) moved online");
         view = Phone.waitForRows("Bob Jones");
         assertEquals("/friend_online_bw.png", ((TextItem) view.getItem(1)).imagePath);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        assertFalse(((Vector) commands.invoke(view)).contains(Commands.cancelCommand));
 
         Phone.Peer carol = peer("carol", "carol1");
         carol.send(Wire.record("24", "i", "alice"));
