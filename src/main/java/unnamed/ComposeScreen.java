@@ -43,35 +43,44 @@ public final class ComposeScreen
             // Always remove all elements from the cache.
             this.controller.contactList.extras.removeAllElements();
 
-            // Locks on this screen, the same lock setPendingType takes, so a pending type set
-            // meanwhile is either handled here or kept for the next OK.
-            synchronized ( this )
+            this.showPendingScreen();
+
+            return;
+        }
+    }
+
+    /**
+     * Goes back to the screen that Compose was opened from: after a send, or when the recipient
+     * list is cancelled.
+     */
+    public final void showPendingScreen()
+    {
+        // Locks on this screen, the same lock setPendingType takes, so a pending type set
+        // meanwhile is either handled here or kept for the next OK.
+        synchronized ( this )
+        {
+            if ( this.pendingType != null )
             {
-                if ( this.pendingType != null )
-                {
-                    // Type 7 goes to the next page instead of being dispatched; pendingData is
-                    // still cleared below.
-                    if ( this.pendingType.intValue() == 7 )
-                    {
-                        this.controller.showNextPage();
-                    }
-                    else
-                    {
-                        this.controller.mainScreen
-                                .changeState( this.pendingType.intValue(),
-                                        this.pendingData );
-                    }
-                    // Clearing both fields makes each pending action run at most once.
-                    this.pendingData = null;
-                    this.pendingType = null;
-                }
-                else
+                // Type 7 goes to the next page instead of being dispatched; pendingData is
+                // still cleared below.
+                if ( this.pendingType.intValue() == 7 )
                 {
                     this.controller.showNextPage();
                 }
+                else
+                {
+                    this.controller.mainScreen
+                            .changeState( this.pendingType.intValue(),
+                                    this.pendingData );
+                }
+                // Clearing both fields makes each pending action run at most once.
+                this.pendingData = null;
+                this.pendingType = null;
             }
-
-            return;
+            else
+            {
+                this.controller.showNextPage();
+            }
         }
     }
 

@@ -373,7 +373,7 @@ public final class GameKeyListener implements CommandListener {
             controller.deleteMessage((Message2) shown.get("message"));
         } else if (command == Commands.sendCommand || command == Commands.cancelListCommand || command == Commands.inviteCommand) {
             controller.contactList.extras.removeAllElements();
-            for (int i = 0; i < view.getItemCount(); i++) {
+            for (int i = 0; command != Commands.cancelListCommand && i < view.getItemCount(); i++) {
                 CheckBoxItem box = (CheckBoxItem) view.getItem(i);
                 if (box.checked) controller.contactList.extras.addElement(box.listener);
             }
@@ -383,7 +383,7 @@ public final class GameKeyListener implements CommandListener {
                 controller.sendRoomUpdate();
                 setState(20);
             } else {
-                setState(-11);
+                controller.inputBox.showPendingScreen();
             }
         } else if (state == 10) {
             controller.showNextPage();

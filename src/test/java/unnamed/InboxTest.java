@@ -93,6 +93,20 @@ public class InboxTest {
     }
 
     @Test
+    public void cancelOnTheRecipientsLeavesComposingWithNothingChosen() throws Exception {
+        Phone.press(Phone.current(), Commands.menuCommand);
+        Phone.choose("Compose Message");
+        Phone.press(Phone.waitFor(ComposeScreen.class), Commands.cancelCommand);
+        ScreenBase recipients = Phone.waitForRows("bob=off");
+        Phone.select(recipients, "bob");
+        Phone.key(recipients, Canvas.FIRE);
+        Phone.press(recipients, Commands.cancelListCommand);
+        Phone.choose("Compose Message");
+        Phone.press(Phone.waitFor(ComposeScreen.class), Commands.cancelCommand);
+        assertEquals("[bob=off][carol=off]", Phone.rows(Phone.waitForRows("bob=off")));
+    }
+
+    @Test
     public void aSendToAFormerOrBlockingFriendSaysSo() throws Exception {
         Phone.server.accounts.get("bob").contacts.put("alice", 2);
         Phone.server.accounts.get("carol").contacts.remove("alice");
