@@ -18,14 +18,14 @@ public final class Contact {
      */
     public final int compareWith(Contact contact) {
 
-        if (type == 1 || contact.type == 1 && type != contact.type) {
+        if ((type == 1 || contact.type == 1) && type != contact.type) {
 
             return (type == 1 ? -1 : 1);
 
         }
-        if (pinned || contact.pinned && pinned != contact.pinned) {
+        if ((pinned || contact.pinned) && pinned != contact.pinned) {
             return (pinned ? -1 : 1);
-        } else if (type == 3 || contact.type == 3 && type != contact.type) {
+        } else if ((type == 3 || contact.type == 3) && type != contact.type) {
             return (type == 3 ? 1 : -1);
         } else {
             return sortKey.compareTo(contact.sortKey);
