@@ -308,10 +308,10 @@ public final class StandInServer {
             for (String[] o : outside) {
                 if (key.startsWith(o[0]) && o[1].equals(f.get("l")) && o[2].equals(f.get("p"))) found = o;
             }
-            if (used != null && System.currentTimeMillis() - used < 10 * 60 * 1000L) {
-                reply.append(error("302"));
-            } else if (found == null) {
+            if (found == null) {
                 reply.append(error("301"));
+            } else if (used != null && System.currentTimeMillis() - used < 10 * 60 * 1000L) {
+                reply.append(error("302"));
             } else {
                 outsideUsed.put(key, System.currentTimeMillis());
                 for (String address : Arrays.asList(found).subList(3, found.length)) invitations.add("email " + address + " from " + me.username);
