@@ -62,7 +62,8 @@ public final class StandInServer {
 
     static final class Member {
         String username, token;
-        boolean joined;
+        /** lapsed: the invitation timed out unanswered; the member may still join late. */
+        boolean joined, lapsed;
         long invitedAt;
         final List<Map<String, String>> lines = new ArrayList<Map<String, String>>();
     }
@@ -265,7 +266,8 @@ public final class StandInServer {
             if (token != null && token[0].equals(f.get("RID"))) {
                 for (Object id : list(f.get("cuId"))) {
                     Account friend = accounts.get(id);
-                    if (friend != null && !rooms.get(token[0]).containsKey(friend.username)) invite(token[0], me, friend);
+                    Member was = friend == null ? null : rooms.get(token[0]).get(friend.username);
+                    if (friend != null && (was == null || was.lapsed && !was.joined)) invite(token[0], me, friend);
                 }
             }
         }
@@ -460,8 +462,8 @@ public final class StandInServer {
         Map<String, Member> room = rooms.get(token[0]);
         Member me = room.get(token[1]);
         for (Member m : new ArrayList<Member>(room.values())) {
-            if (!m.joined && System.currentTimeMillis() - m.invitedAt > inviteTimeout) {
-                room.remove(m.username);
+            if (!m.joined && !m.lapsed && System.currentTimeMillis() - m.invitedAt > inviteTimeout) {
+                m.lapsed = true;
                 tell(token[0], m.username, "c", "di");
             }
         }
@@ -472,7 +474,7 @@ public final class StandInServer {
                 me.joined = true;
                 tell(token[0], me.username, "c", "js");
                 List<Map<String, String>> members = new ArrayList<Map<String, String>>();
-                for (Member m : room.values()) members.add(Wire.tuple("cpu", m.username, "cpd", accounts.get(m.username).name(), "cpi", m.joined ? "1" : "0"));
+                for (Member m : room.values()) if (m.joined || !m.lapsed) members.add(Wire.tuple("cpu", m.username, "cpd", accounts.get(m.username).name(), "cpi", m.joined ? "1" : "0"));
                 reply.append(Wire.record("R4")).append(Wire.record("R7", "pk_cp", members));
             } else if (code.equals("C3")) {
                 tell(token[0], me.username, "m", (String) f.get("message"));
