@@ -371,19 +371,20 @@ public final class GameKeyListener implements CommandListener {
             controller.addPendingInvite(((Message2) shown.get("message")).messageSessionId);
         } else if (command == Commands.deleteCommand) {
             controller.deleteMessage((Message2) shown.get("message"));
-        } else if (command == Commands.sendCommand || command == Commands.cancelListCommand || command == Commands.inviteCommand) {
+        } else if (command == Commands.cancelListCommand) {
             controller.contactList.extras.removeAllElements();
-            for (int i = 0; command != Commands.cancelListCommand && i < view.getItemCount(); i++) {
+            controller.inputBox.showPendingScreen();
+        } else if (command == Commands.sendCommand || command == Commands.inviteCommand) {
+            controller.contactList.extras.removeAllElements();
+            for (int i = 0; i < view.getItemCount(); i++) {
                 CheckBoxItem box = (CheckBoxItem) view.getItem(i);
                 if (box.checked) controller.contactList.extras.addElement(box.listener);
             }
             if (command == Commands.sendCommand) {
                 controller.sendTypedMessage();
-            } else if (command == Commands.inviteCommand) {
+            } else {
                 controller.sendRoomUpdate();
                 setState(20);
-            } else {
-                controller.inputBox.showPendingScreen();
             }
         } else if (state == 10) {
             controller.showNextPage();
