@@ -66,6 +66,11 @@ public final class StandInServer {
         boolean joined, lapsed;
         long invitedAt;
         final List<Map<String, String>> lines = new ArrayList<Map<String, String>>();
+
+        /** Joined, or invited and still waited for. */
+        boolean inRoom() {
+            return joined || !lapsed;
+        }
     }
 
     public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -267,7 +272,7 @@ public final class StandInServer {
                 for (Object id : list(f.get("cuId"))) {
                     Account friend = accounts.get(id);
                     Member was = friend == null ? null : rooms.get(token[0]).get(friend.username);
-                    if (friend != null && (was == null || was.lapsed && !was.joined)) invite(token[0], me, friend);
+                    if (friend != null && (was == null || !was.inRoom())) invite(token[0], me, friend);
                 }
             }
         }
@@ -461,7 +466,7 @@ public final class StandInServer {
         }
         Map<String, Member> room = rooms.get(token[0]);
         Member me = room.get(token[1]);
-        for (Member m : new ArrayList<Member>(room.values())) {
+        for (Member m : room.values()) {
             if (!m.joined && !m.lapsed && System.currentTimeMillis() - m.invitedAt > inviteTimeout) {
                 m.lapsed = true;
                 tell(token[0], m.username, "c", "di");
@@ -474,7 +479,7 @@ public final class StandInServer {
                 me.joined = true;
                 tell(token[0], me.username, "c", "js");
                 List<Map<String, String>> members = new ArrayList<Map<String, String>>();
-                for (Member m : room.values()) if (m.joined || !m.lapsed) members.add(Wire.tuple("cpu", m.username, "cpd", accounts.get(m.username).name(), "cpi", m.joined ? "1" : "0"));
+                for (Member m : room.values()) if (m.inRoom()) members.add(Wire.tuple("cpu", m.username, "cpd", accounts.get(m.username).name(), "cpi", m.joined ? "1" : "0"));
                 reply.append(Wire.record("R4")).append(Wire.record("R7", "pk_cp", members));
             } else if (code.equals("C3")) {
                 tell(token[0], me.username, "m", (String) f.get("message"));
