@@ -147,6 +147,11 @@ public class ChatTest {
         Phone.waitFor(ChatCanvas.class);
         assertTrue(invitation(carol).length() > 0);
         waitForLine(session, "carol was invited to chat.");
+
+        Phone.controller.mainScreen.commandAction(Commands.menuCommand, ChatCanvas.instance);
+        Phone.choose("Compose Message");
+        Phone.press(Phone.waitFor(ComposeScreen.class), Commands.cancelCommand);
+        assertEquals("[bob=off][carol=off]", Phone.rows(Phone.waitForRows("bob=")));
     }
 
     @Test

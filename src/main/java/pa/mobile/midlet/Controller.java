@@ -977,6 +977,7 @@ public class Controller extends MIDlet {
                     contactList.extras.elements()));
             network.enqueue(messageBlock.toString());
         }
+        contactList.extras.removeAllElements();
     }
 
     public static void joinChatRoomFromInvite(Controller controller, String serverId, String serverIp, int httpPort, int socketPort, String roomId, String securityToken) {
