@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UTFDataFormatException;
 import java.util.Stack;
 
 import javax.microedition.io.HttpConnection;
@@ -57,8 +58,8 @@ public final class MessageUploader extends NetworkThread {
 		try {
 			StringBuffer b = new StringBuffer();
 			while (running) {
-				b.setLength(0);
-				// The stack is popped, so queued events are sent newest first.
+				// The stack is popped, so queued events are sent newest first. A batch that could not
+				// be sent is still in b and goes out again with them.
 				synchronized (pending) {
 					while (!pending.empty()) {
 						b.append(pending.pop());
@@ -75,11 +76,14 @@ public final class MessageUploader extends NetworkThread {
 							connection = openPostConnection(controller.serverHttpUrl, -1, sessionId, "/mob.mob");
 							send(b.toString());
 						}
+						b.setLength(0);
 					}
 					catch (IOException ex) {
+						// Kept for the next pass, unless too long to be written at all.
+						if (ex instanceof UTFDataFormatException) b.setLength(0);
 					}
                     catch (Exception e) {
-                        
+                        b.setLength(0);
                     }
 					finally {
 						closeConnection();
@@ -99,9 +103,9 @@ public final class MessageUploader extends NetworkThread {
 					try {
 						synchronized (this) {
 							// Up to 10 seconds; enqueue wakes it early. The poll payload is queued
-							// even if woken by a new event.
+							// even if woken by a new event, but not while a failed batch waits.
 							wait(10000L);
-							if (pollEnabled) {
+							if (pollEnabled && b.length() == 0) {
 								if (sendEmpty) {
 									enqueue("0");
 								}

@@ -93,6 +93,21 @@ public class InboxTest {
     }
 
     @Test
+    public void aMessageSentWhileTheServerIsUnreachableGoesOutOnceItIsBack() throws Exception {
+        Phone.controller.contactList.extras.addElement("bob");
+        Phone.controller.mainScreen.setState(-11);
+        TextBox compose = Phone.waitFor(ComposeScreen.class);
+        compose.setString("Sent while offline");
+        int port = Phone.server.port();
+        Phone.server.stop();
+        Phone.press(compose, Commands.okCommand);
+        Thread.sleep(1000);
+        Phone.server.start(port);
+        Phone.alert("Message sent to Bob Jones");
+        assertEquals("Sent while offline", Phone.server.accounts.get("bob").inbox.get(0).body);
+    }
+
+    @Test
     public void cancelOnTheRecipientsLeavesComposingWithNothingChosen() throws Exception {
         Phone.press(Phone.current(), Commands.menuCommand);
         Phone.choose("Compose Message");
