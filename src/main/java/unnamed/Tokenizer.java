@@ -42,7 +42,7 @@ public final class Tokenizer implements Enumeration {
             return -1;
         }
 
-        final int tMatchIndex = (!this.source.startsWith(this.delimiter) ? this.source.indexOf(this.delimiter, this.position) : this.position);
+        final int tMatchIndex = (!this.source.startsWith(this.delimiter, this.position) ? this.source.indexOf(this.delimiter, this.position) : this.position);
 
         return (tMatchIndex != -1 ? tMatchIndex : this.source.length());
     }
