@@ -103,7 +103,7 @@ public final class ChatSession {
             contact = new ContactEntry();
             contact.id = jid;
             contact.label = displayName;
-            contact.selected = isOnline.equals("1");
+            contact.selected = "1".equals(isOnline);
             members.addElement(contact);
         }
     }
