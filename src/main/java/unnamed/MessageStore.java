@@ -288,9 +288,8 @@ public final class MessageStore
             this.bodyList.setSize( maxBodies );
         }
 
-        // The test counts cached subjects, but the cutoff is taken from subjectKeys, which throws
-        // if that list has maxSubjects or fewer keys.
-        if ( maxSubjects < this.subjects.size() )
+        // The cutoff is the key at maxSubjects in subjectKeys, so the test counts those keys.
+        if ( maxSubjects < this.subjectKeys.size() )
         {
             String tmpStr = (String) this.subjectKeys.elementAt( maxSubjects );
             final long cutoff = Long.parseLong( tmpStr );

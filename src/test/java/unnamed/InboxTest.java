@@ -158,4 +158,22 @@ public class InboxTest {
         Phone.alert("1 new message(s) arrived");
         Phone.waitForRows("Bob Jones: Dinner tonight?");
     }
+
+    @Test
+    public void aNewMessageStillArrivesWhenManyOlderSubjectsAreStored() throws Exception {
+        for (int i = 1; i <= 60; i++) {
+            Message2 old = new Message2();
+            old.messageId = String.valueOf(i);
+            old.messageSenderName = "Bob Jones";
+            old.messageStatus = "Old news " + i;
+            RecordStores.addKeyedRecord("MSG_SUBJECTS", old.messageId, Message2.encode(old));
+        }
+        Phone.controller.exitApp();
+        Phone.restart();
+        Phone.waitForRows("Carol White: Birthday");
+        Phone.Peer bob = new Phone.Peer();
+        bob.send(Wire.record("2", "username", "bob", "password", "bob1"));
+        bob.send(Wire.record("13", "body", "Still there?", "to", Arrays.asList(Wire.tuple("alice", ""))));
+        Phone.alert("1 new message(s) arrived");
+    }
 }
