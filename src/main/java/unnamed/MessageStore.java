@@ -317,15 +317,21 @@ public final class MessageStore
             }
 
             Enumeration e = this.subjects.elements();
-            // Removing entries from a Hashtable while enumerating it can skip elements.
+            // The stale keys are removed after the enumeration, since removing entries from a
+            // Hashtable while enumerating it can skip elements.
+            Vector stale = new Vector();
             while ( e.hasMoreElements() )
             {
                 Message2 subject = (Message2) e.nextElement();
                 long id = Long.parseLong( subject.messageId );
                 if ( id < cutoff )
                 {
-                    this.subjects.remove( subject.messageId );
+                    stale.addElement( subject.messageId );
                 }
+            }
+            for ( int i = 0; i < stale.size(); i++ )
+            {
+                this.subjects.remove( stale.elementAt( i ) );
             }
         }
     }
