@@ -63,9 +63,15 @@ public final class RecordStores
         RecordStores.removeKeyedRecords( name, key );
         RecordStore store = RecordStores.openStore( name );
         byte[] record = RecordStores.encodeUtf8( tmpStr );
-        // (offset = 0, numBytes = record.length)
-        store.addRecord( record, 0, record.length );
-        RecordStores.closeStore( store );
+        try
+        {
+            // (offset = 0, numBytes = record.length)
+            store.addRecord( record, 0, record.length );
+        }
+        finally
+        {
+            RecordStores.closeStore( store );
+        }
     }
 
     public static synchronized void removeKeyedRecords( String name, final String key )
@@ -76,38 +82,44 @@ public final class RecordStores
 
         store = RecordStores.openStore( name );
 
-        // Matches records whose decoded text starts with key, U+FF00, '1'; a key that is only a
-        // prefix of another key does not match because of the separator.
-        e = store.enumerateRecords(
-                 new RecordFilter()
-                 {
-                     private String prefix = new StringBuffer()
-                             .append( key )
-                             .append( (char) 0xFF00 )
-                             .append( '1' )
-                             .toString();
-
-                     public boolean matches( byte[] rec )
-                     {
-                         String candidate = RecordStores
-                                 .decodeUtf8( rec );
-
-                         int pos = candidate.indexOf( prefix );
-
-                         return ( candidate.length() >= prefix
-                                 .length() )
-                                 && ( pos == 0 );
-                     }
-                 },
-                 null,
-                 false );
-
-        while ( e.hasNextElement() )
+        try
         {
-            store.deleteRecord( e.nextRecordId() );
-        }
+            // Matches records whose decoded text starts with key, U+FF00, '1'; a key that is only a
+            // prefix of another key does not match because of the separator.
+            e = store.enumerateRecords(
+                     new RecordFilter()
+                     {
+                         private String prefix = new StringBuffer()
+                                 .append( key )
+                                 .append( (char) 0xFF00 )
+                                 .append( '1' )
+                                 .toString();
 
-        RecordStores.closeStore( store );
+                         public boolean matches( byte[] rec )
+                         {
+                             String candidate = RecordStores
+                                     .decodeUtf8( rec );
+
+                             int pos = candidate.indexOf( prefix );
+
+                             return ( candidate.length() >= prefix
+                                     .length() )
+                                     && ( pos == 0 );
+                         }
+                     },
+                     null,
+                     false );
+
+            while ( e.hasNextElement() )
+            {
+                store.deleteRecord( e.nextRecordId() );
+            }
+        }
+        finally
+        {
+            if ( e != null ) e.destroy();
+            RecordStores.closeStore( store );
+        }
     }
 
     public static synchronized String getKeyedValue( String name, final String key )
@@ -121,41 +133,47 @@ public final class RecordStores
 
         store = RecordStores.openStore( name );
 
-        e = store.enumerateRecords(
-                new RecordFilter()
-                {
-                    private String prefix = new StringBuffer()
-                            .append( key )
-                            .append( (char) 0xFF00 )
-                            .append( '1' )
-                            .toString();
-
-                    public boolean matches( byte[] rec )
-                    {
-                        String candidate = RecordStores.decodeUtf8( rec );
-
-                        int pos = candidate.indexOf( prefix );
-
-                        return ( candidate.length() >= prefix.length() )
-                                && ( pos == 0 );
-                    }
-                },
-                null,
-                false );
-
-        // A value is returned only when exactly one record matches; none or several give null.
-        if ( e.numRecords() == 1 )
+        try
         {
-            byte[] rec = e.nextRecord();
-            String rec2 = RecordStores.decodeUtf8( rec );
-            // Skips the key and the two separator characters; key "ab" means the value starts at
-            // index 4.
-            keyValue = rec2.substring(
-                    key.length() + 2,
-                    rec2.length() );
-        }
+            e = store.enumerateRecords(
+                    new RecordFilter()
+                    {
+                        private String prefix = new StringBuffer()
+                                .append( key )
+                                .append( (char) 0xFF00 )
+                                .append( '1' )
+                                .toString();
 
-        RecordStores.closeStore( store );
+                        public boolean matches( byte[] rec )
+                        {
+                            String candidate = RecordStores.decodeUtf8( rec );
+
+                            int pos = candidate.indexOf( prefix );
+
+                            return ( candidate.length() >= prefix.length() )
+                                    && ( pos == 0 );
+                        }
+                    },
+                    null,
+                    false );
+
+            // A value is returned only when exactly one record matches; none or several give null.
+            if ( e.numRecords() == 1 )
+            {
+                byte[] rec = e.nextRecord();
+                String rec2 = RecordStores.decodeUtf8( rec );
+                // Skips the key and the two separator characters; key "ab" means the value starts at
+                // index 4.
+                keyValue = rec2.substring(
+                        key.length() + 2,
+                        rec2.length() );
+            }
+        }
+        finally
+        {
+            if ( e != null ) e.destroy();
+            RecordStores.closeStore( store );
+        }
 
         return keyValue;
     }
@@ -229,14 +247,22 @@ public final class RecordStores
     {
         RecordStore store = RecordStores.openStore( name );
 
-        RecordEnumeration e = store.enumerateRecords( filter, null, false );
+        RecordEnumeration e = null;
 
-        while ( e.hasNextElement() )
+        try
         {
-            store.deleteRecord( e.nextRecordId() );
-        }
+            e = store.enumerateRecords( filter, null, false );
 
-        RecordStores.closeStore( store );
+            while ( e.hasNextElement() )
+            {
+                store.deleteRecord( e.nextRecordId() );
+            }
+        }
+        finally
+        {
+            if ( e != null ) e.destroy();
+            RecordStores.closeStore( store );
+        }
     }
 
     /**
