@@ -374,6 +374,9 @@ public final class RecordStores
         }
         catch ( RecordStoreException e )
         {
+            // A failed overwrite is passed on; the fallback below would delete the stored value
+            // before adding it again.
+            throw e;
         }
         finally
         {
