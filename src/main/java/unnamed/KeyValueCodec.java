@@ -25,7 +25,7 @@ public abstract class KeyValueCodec {
     private static final String TUPLELIST_CODE_3 = "\uf0102";
 
     private static final Calendar calendar = Calendar.getInstance();
-    private static final String[] MONTHS = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", " Jul", " Aug", " Sep", "Oct", "Nov", " Dec"};
+    private static final String[] MONTHS = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 
     /**
      * Reverses appendField and encodeList. Code 1 maps a key to the empty string, and code 2 maps
