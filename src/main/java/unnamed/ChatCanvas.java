@@ -272,12 +272,12 @@ public final class ChatCanvas extends ScreenBase {
         int gameAction = getGameAction(key);
         boolean drawText = false;
         if (gameAction == UP) {
-            // Assumes a current session exists; currentSession() returns null with no sessions.
-            if (currentSession().scrollUp(selectKey)) {
+            // currentSession() returns null with no sessions; then there is nothing to scroll.
+            if (currentSession() != null && currentSession().scrollUp(selectKey)) {
                 drawText = true;
             }
         } else if (gameAction == DOWN) {
-            if (currentSession().scrollDown(selectKey)) {
+            if (currentSession() != null && currentSession().scrollDown(selectKey)) {
                 drawText = true;
             }
         }

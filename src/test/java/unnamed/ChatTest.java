@@ -182,5 +182,7 @@ public class ChatTest {
         Phone.waitForRows("Add Contact(s)");
         for (int i = 0; i < 200 && !ChatCanvas.instance.sessions.isEmpty(); i++) Thread.sleep(50);
         assertTrue(ChatCanvas.instance.sessions.isEmpty());
+        Phone.key(ChatCanvas.instance, Canvas.UP);
+        Phone.key(ChatCanvas.instance, Canvas.DOWN);
     }
 }
