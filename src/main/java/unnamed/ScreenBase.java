@@ -464,7 +464,8 @@ public class ScreenBase extends Canvas implements CommandListener {
                 }
             }
 
-            rightMenu.onGameAction(action);
+            if (rightMenu != null) 
+                rightMenu.onGameAction(action);
 
             items[selectedIndex].textColor = 0;
             items[selectedIndex].highlightColor = 16777215;
