@@ -92,7 +92,7 @@ public class ScreenBase extends Canvas implements CommandListener {
             // itemScrollOffset. Example: viewport 200, item at 250 with height 40 gives -250 + 200
             // - 40 = -90.
             if (selectedIndex != -1 && contentHeight > viewportHeight) {
-                if (items[selectedIndex].offsetY + items[selectedIndex].height > viewportHeight) {
+                if (items[selectedIndex].height > viewportHeight || scrollY + items[selectedIndex].offsetY + items[selectedIndex].height > viewportHeight) {
                     if (items[selectedIndex].height > viewportHeight) {
                         scrollY = -items[selectedIndex].offsetY - itemScrollOffset;
                     } else {
