@@ -29,6 +29,8 @@ public class TextItem extends FormItem
 	//--------------------------------------------------------------------------
 	public final void init()
 	{
+		// Measured afresh on every layout, so the height fits the current content.
+		height = 0;
 		if(imagePath != null)
 		{
 			// Measuring the image before wrapping narrows the text width by imageWidth.
