@@ -14,6 +14,7 @@ public final class CheckBoxItem extends FormItem {
 	private int boxSize = 0;
     public boolean checked;    
 	private String[] lines = null;
+	private String label = null;
 	
     public CheckBoxItem(String label, Font f) {
         this(label, f, false);
@@ -22,6 +23,7 @@ public final class CheckBoxItem extends FormItem {
 	public CheckBoxItem(String label, Font f, boolean checked) {
 		this.font = f;
 		this.lines = new String[] {label};
+		this.label = label;
         this.checked = checked;
 	}
 	
@@ -31,9 +33,8 @@ public final class CheckBoxItem extends FormItem {
 	 */
 	public final void init() {
 		boxSize = font.getHeight();
-		// Only one wrap is possible: after the first layout, lines[0] holds just the first wrapped
-		// line, so later layouts lose the rest.
-		lines = TextWrap.wrapText(font, lines[0], 
+		// The whole label is wrapped on every layout.
+		lines = TextWrap.wrapText(font, label, 
 			canvas.width - 20 - boxSize);
 		height = boxSize;
 		if (font.getHeight() * lines.length > height) {

@@ -36,7 +36,7 @@ public final class MessageItem
 
         this.lines = TextWrap.wrapText(
                 this.font,
-                this.lines[0],
+                this.text,
                 this.width - 20 - this.imageWidth );
 
         int tmpHeight = 0;

@@ -8,6 +8,7 @@ public class TextItem extends FormItem
 {
 	public Font     font = null;
 	public String   lines[] = null;
+	public String   text = null;
 	public String   imagePath = null;
 	public int      imageWidth = 0;
 	public int      imageHeight = 0;
@@ -16,9 +17,10 @@ public class TextItem extends FormItem
 	public TextItem(String imagePath, String text, Font font)
 	{
 		this.font = font;
+		// The raw text is kept, and as a single element of lines until wrapLines splits it.
+		this.text = text;
 		if(text != null)
 		{
-			// The raw text is kept as a single element until wrapLines splits it.
 			lines = new String[1];
 			lines[0]  = text;
 		}
@@ -49,9 +51,8 @@ public class TextItem extends FormItem
 	{
 		if(lines != null)
 		{
-			// The wrap reads lines[0] only, so a second layout rewraps just the first wrapped line
-			// and drops the rest.
-			lines = TextWrap.wrapText(font, lines[0], width - 20 - imageWidth);
+			// The raw text is wrapped, so a second layout gives the whole text again.
+			lines = TextWrap.wrapText(font, text, width - 20 - imageWidth);
 			int  newHeight = 0;
 			// An empty line counts 5 px, for example two text lines and one blank give
 			// 2*fontHeight+5.
