@@ -135,9 +135,8 @@ public class TextItem extends FormItem
 	//--------------------------------------------------------------------------
 	public final void setImagePath(String imagePath)
 	{
-		// imagePath must not be null here; a TextItem built without an image throws when this is
-		// called.
-		if(!this.imagePath.equals(imagePath))
+		// A TextItem built without an image has no path yet, which counts as a change.
+		if(this.imagePath == null || !this.imagePath.equals(imagePath))
 		{
 			repaintCanvas();
 		}
