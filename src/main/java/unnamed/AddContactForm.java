@@ -49,8 +49,9 @@ public final class AddContactForm extends StatusForm implements CommandListener
 			}
 			else
 			{
-				// Username and mobile go out as a profile update, not as a contact search.
-				controller.serverClient.sendProfileUpdate(usernameField.getString().trim(), mobileField.getString().trim());
+				// Username and mobile go out as a contact search; a mobile with no account gets an
+				// SMS invitation.
+				controller.serverClient.sendMobileSearch(usernameField.getString().trim(), mobileField.getString().trim());
 				showProgress("Processing....");
 			}
 		}

@@ -22,13 +22,13 @@ public final class RequestSender
 
 
 	//--------------------------------------------------------------------------
-	public final synchronized void sendProfileUpdate(String username, String mobile)
+	public final synchronized void sendMobileSearch(String username, String mobile)
 	{
 		// Each request starts by clearing the buffer, so no fields carry over from the previous
 		// message.
 		buffer.setLength(0);
-		// Requests with header "22" are told apart by their "MD" value: 1 search, 2 profile
-		// update, 4 registration, 5 email invite.
+		// Requests with header "22" are told apart by their "MD" value: 1 search by username, 2
+		// search by username and mobile, 4 registration, 5 email invite.
 		KeyValueCodec.appendValue(buffer, "22");
 		KeyValueCodec.appendField(buffer, "MD", String.valueOf(2));
 		KeyValueCodec.appendField(buffer, "username", username);
