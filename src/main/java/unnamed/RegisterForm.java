@@ -48,13 +48,12 @@ public final class RegisterForm extends StatusForm implements CommandListener
 		{
 			if(imLoginField.getString().trim().length() == 0)
 			{
-				// Only 'M' and 'W' produce an error; any other type returns quietly with nothing
-				// shown.
+				// 'W' asks for the email; every other type, like the field's label, for the login.
 				switch(loginType.charAt(0))
 				{
 					case 'M':   showError("Please enter your login.");   break;
 					case 'W':   showError("Please enter your email.");   break;
-					default:    return;
+					default:    showError("Please enter your login.");   break;
 				}
 			}
 			else if(passwordField.getString().trim().length() == 0)
