@@ -63,6 +63,8 @@ public class TimedAlertForm extends Form implements CommandListener
             	public final void run()
             	{
             		form.controller.mainScreen.navigate();                            
+            		// Ends the timer's thread once its only task has run.
+            		form.timer.cancel();
             	}
             }, timeoutMs);
         }
