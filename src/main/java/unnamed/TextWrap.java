@@ -85,6 +85,12 @@ public final class TextWrap
 				}
 				else // if the word is wider than the window, we will break it up character by character.
 				{
+					// Separated by a space from a word already on the line.
+					if (nextLineWidth > 0)
+					{
+						nextLine.append(' ');
+						nextLineWidth += spaceWidth;
+					}
 					for (int i = 0; i < word.length(); i++)
 					{
 						int characterWidth = font.substringWidth(word,i,1);
