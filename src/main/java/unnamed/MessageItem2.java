@@ -18,9 +18,7 @@ public final class MessageItem2 extends FormItem
 		if(font == null) font = Fonts.defaultFont;
 		// Layout and paint must match: two header blocks, a 10 px gap, then the body.
 		height =  TextWrap.measureHeight(font, "From: " + sender.messageSenderName,         width, lineSpacing);
-		// The raw Date string is measured here, but paint draws formatDate output, so the measured
-		// height can differ from what is painted.
-		height += TextWrap.measureHeight(font, "When: " + new Date(message.timestamp),   width, lineSpacing);
+		height += TextWrap.measureHeight(font, "When: " + KeyValueCodec.formatDate(new Date(message.timestamp)),   width, lineSpacing);
 		height += 10;
 		height += TextWrap.measureHeight(font, message.body,            width, lineSpacing);
 	}
@@ -47,13 +45,15 @@ public final class MessageItem2 extends FormItem
 			g.drawString(received[i], 5, y, Graphics.LEFT | Graphics.TOP);
 			y += font.getHeight() + lineSpacing;
 		}
+		y += 10;
 
 		String body[] = TextWrap.wrapText(font, message.body, width);
 		for(int i=0; body != null && i<body.length; i++)
 		{
-			// Blank wrapped lines advance only by lineSpacing; lines with text advance by the font
-			// height plus twice lineSpacing.
-			if(body[i].length() > 0) {g.drawString(body[i], 5, y, Graphics.LEFT | Graphics.TOP);   y += font.getHeight() + lineSpacing;}
+			// As TextWrap.measureHeight counts: a line with text advances by the font height, a
+			// blank one by lineSpacing, and each line by lineSpacing more.
+			if(body[i].length() > 0) {g.drawString(body[i], 5, y, Graphics.LEFT | Graphics.TOP);   y += font.getHeight();}
+			else y += lineSpacing;
 			y += lineSpacing;
 		}
 	}
