@@ -212,7 +212,7 @@ public final class ChatSender extends NetworkThread {
                                 }
                                 else if (mc.equals("di")) {
                                     session.removeMember(msu);
-                                    session.addMessage(null, msu + "didn't response to your invitation.", System.currentTimeMillis());                                                                                                        
+                                    session.addMessage(null, msu + " didn't response to your invitation.", System.currentTimeMillis());                                                                                                        
                                 }
                                 else if (mc.equals("cd")) {                                
                                     session.removeMember(msu);

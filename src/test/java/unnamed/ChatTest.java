@@ -103,7 +103,7 @@ public class ChatTest {
         ChatSession unanswered = chatWith("Bob Jones");
         Thread.sleep(8500);
         ChatCanvas.instance.sender.wakeUp();
-        waitForLine(unanswered, "bobdidn't response to your invitation.");
+        waitForLine(unanswered, "bob didn't response to your invitation.");
     }
 
     @Test
