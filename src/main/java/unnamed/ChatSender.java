@@ -46,9 +46,13 @@ public final class ChatSender extends NetworkThread {
                         DataOutputStream dout;
                         conn = openPostConnection(session.host, session.port, session.cookie, ChatCanvas.instance.controller.contextPath);
                         dout = conn.openDataOutputStream();
-                        dout.writeUTF(data);
-                        dout.flush();
-                        dout.close();
+                        try {
+                            dout.writeUTF(data);
+                            dout.flush();
+                        }
+                        finally {
+                            dout.close();
+                        }
                         // A non-OK status ends this session's exchange; the IOException is
                         // swallowed below and the session is retried on the next pass.
                         if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
@@ -77,8 +81,12 @@ public final class ChatSender extends NetworkThread {
                         }
                         
                         DataInputStream din = conn.openDataInputStream();
-                        response = din.readUTF();
-                        din.close();
+                        try {
+                            response = din.readUTF();
+                        }
+                        finally {
+                            din.close();
+                        }
                     }                            
                     // Runs outside LOCK so reply handling, which may repaint or end sessions, does
                     // not block other network traffic.

@@ -197,9 +197,13 @@ public final class MessageUploader extends NetworkThread {
 		DataInputStream din = null;
 		
 		dos = connection.openDataOutputStream();
-		dos.writeUTF(content);
-		dos.flush();
-		dos.close();
+		try {
+			dos.writeUTF(content);
+			dos.flush();
+		}
+		finally {
+			dos.close();
+		}
 		
 		// The first reply supplies the cookie that later connections send.
 		if (sessionId == null) {
@@ -210,8 +214,13 @@ public final class MessageUploader extends NetworkThread {
 		
 		// Handle response 
 		din = connection.openDataInputStream();
-		String response = din.readUTF();
-		din.close();
+		String response;
+		try {
+			response = din.readUTF();
+		}
+		finally {
+			din.close();
+		}
         
 		controller.handleServerReply(response);		
 	}	
