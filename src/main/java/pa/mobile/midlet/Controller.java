@@ -74,6 +74,8 @@ public class Controller extends MIDlet {
         pageSize = KeyValueCodec.percentOf(mainScreen.contactView.viewportHeight, Fonts.defaultFont.getHeight() * 2);
         contactList = new SortedItemList();
         messageStore = new MessageStore(pageSize);
+        // A reinitialize replaces the running uploader, so it is stopped first.
+        if (network != null) network.stopWorker();
         network = new MessageUploader(this);
         serverClient = new RequestSender(this);
         inputBox = new ComposeScreen(this);
