@@ -74,12 +74,13 @@ public class Controller extends MIDlet {
         pageSize = KeyValueCodec.percentOf(mainScreen.contactView.viewportHeight, Fonts.defaultFont.getHeight() * 2);
         contactList = new SortedItemList();
         messageStore = new MessageStore(pageSize);
-        // A reinitialize replaces the running uploader, so it is stopped first.
+        // A reinitialize replaces the running uploader and chat sender, so they are stopped first.
         if (network != null) network.stopWorker();
         network = new MessageUploader(this);
         serverClient = new RequestSender(this);
         inputBox = new ComposeScreen(this);
         ChatCanvas.instance.controller = this;
+        if (ChatCanvas.instance.sender != null) ChatCanvas.instance.sender.stopWorker();
         ChatCanvas.instance.sender = new ChatSender();
         ChatCanvas.instance.sender.startWorker();
         try {
