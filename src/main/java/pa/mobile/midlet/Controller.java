@@ -592,8 +592,8 @@ public class Controller extends MIDlet {
         while (deleteContacts.hasMoreElements()) {
             Hashtable nextContact = (Hashtable) deleteContacts.nextElement();
             String deletedContactId = (String) nextContact.get("contactId");
-            if (deletedFriends.length() > 0) deletedFriends.append(", ");
             if (contactList.findByKey(deletedContactId) != null) {
+                if (deletedFriends.length() > 0) deletedFriends.append(", ");
                 deletedFriends.append(contactList.findByKey(deletedContactId).displayName);
             }
         }
