@@ -35,8 +35,9 @@ public final class ChatSender extends NetworkThread {
                 ChatSession session = (ChatSession)sessions.nextElement();
                 
                 // Built before taking LOCK, so draining the outbox does not hold the shared
-                // network lock.
-                String data = buildRequest(session);
+                // network lock. A request whose exchange failed goes out again first.
+                String data = session.unsent != null ? session.unsent : buildRequest(session);
+                session.unsent = null;
                 HttpConnection conn = null;
                 try {
                     String response = null;
@@ -93,6 +94,7 @@ public final class ChatSender extends NetworkThread {
                     processReply(session, response);
                 }
                 catch (IOException ex) {
+                    session.unsent = data;
                 }
                 catch (SecurityException ex) {
                     ChatCanvas.instance.controller.mainScreen.showError("", "Network access is required. Please start application again and enable network access.", true);                        
@@ -267,8 +269,8 @@ public final class ChatSender extends NetworkThread {
             KeyValueCodec.appendField(data, "username", session.username);
         }
         else {
-            // The outbox is emptied here, so queued commands are sent once; if the exchange fails
-            // they are not requeued.
+            // The outbox is emptied here, so queued commands are sent once; if the exchange fails,
+            // run sends this request again.
             Vector tokens = session.drainOutbox();            
             if (tokens != null) {
                 StringTriple cmd;

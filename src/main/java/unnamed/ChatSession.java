@@ -37,6 +37,9 @@ public final class ChatSession {
     
     public String cookie = null;
 
+    /** A request whose exchange failed; the next pass sends it again. */
+    public String unsent = null;
+
     public boolean canScrollUp = false;
 
     public boolean canScrollDown = false;

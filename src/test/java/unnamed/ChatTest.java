@@ -134,6 +134,25 @@ public class ChatTest {
     }
 
     @Test
+    public void aLineSentWhileTheServerIsUnreachableReachesTheRoomOnceItIsBack() throws Exception {
+        chatWith("Bob Jones");
+        String token = invitation(bob);
+        join(bob, token, "bob");
+        int port = Phone.server.port();
+        Phone.server.stop();
+        Phone.press(ChatCanvas.instance, Commands.replyCommand);
+        ReplyScreen reply = Phone.waitFor(ReplyScreen.class);
+        reply.setString("Still there?");
+        Phone.press(reply, Commands.sendCommand);
+        Thread.sleep(1000);
+        Phone.server.start(port);
+        ChatCanvas.instance.sender.wakeUp();
+        String heard = "";
+        for (int i = 0; i < 50 && !heard.contains("Still there?"); i++, Thread.sleep(100)) heard = bob.chat(token, Wire.record("C1"));
+        assertTrue(heard, heard.contains("mc\uf0006Still there?"));
+    }
+
+    @Test
     public void moreFriendsAreInvitedIntoTheRoom() throws Exception {
         Phone.Peer carol = new Phone.Peer();
         carol.send(Wire.record("2", "username", "carol", "password", "carol1"));
