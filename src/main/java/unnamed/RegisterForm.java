@@ -51,7 +51,6 @@ public final class RegisterForm extends StatusForm implements CommandListener
 				// 'W' asks for the email; every other type, like the field's label, for the login.
 				switch(loginType.charAt(0))
 				{
-					case 'M':   showError("Please enter your login.");   break;
 					case 'W':   showError("Please enter your email.");   break;
 					default:    showError("Please enter your login.");   break;
 				}
