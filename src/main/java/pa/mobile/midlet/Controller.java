@@ -18,7 +18,6 @@ import javax.wireless.messaging.TextMessage;
 
 import unnamed.ComposeScreen;
 import unnamed.ChatCanvas;
-import unnamed.ChatConnection;
 import unnamed.ChatSender;
 import unnamed.Commands;
 import unnamed.ConfirmAlert;
