@@ -7,13 +7,13 @@ public final class Contact {
 
     public String sortKey;
 
-    public long lastSeen;
-    public boolean pinned;
+    public long userId;
+    public boolean online;
 
     public int type;
 
     /**
-     * A negative result puts this contact first. Type 1 sorts ahead of everything, then pinned
+     * A negative result puts this contact first. Type 1 sorts ahead of everything, then online
      * contacts come next. Type 3 sorts after the others, and remaining ties fall to sortKey.
      */
     public final int compareWith(Contact contact) {
@@ -23,8 +23,8 @@ public final class Contact {
             return (type == 1 ? -1 : 1);
 
         }
-        if ((pinned || contact.pinned) && pinned != contact.pinned) {
-            return (pinned ? -1 : 1);
+        if ((online || contact.online) && online != contact.online) {
+            return (online ? -1 : 1);
         } else if ((type == 3 || contact.type == 3) && type != contact.type) {
             return (type == 3 ? 1 : -1);
         } else {

@@ -276,7 +276,7 @@ public final class GameKeyListener implements CommandListener {
 
     public TextItem createContactItem(Contact contact) {
         String imagePath = "/friend_invited_bw.png";
-        if (contact.type == 0) imagePath = contact.pinned ? "/friend_online_bw.png" : "/friend_offline_bw.png";
+        if (contact.type == 0) imagePath = contact.online ? "/friend_online_bw.png" : "/friend_offline_bw.png";
         else if (contact.type == 2) imagePath = "/friend_blocked.png";
         TextItem item = new TextItem(imagePath, contact.displayName, Fonts.defaultFont);
         updateContactItem(contact, item);
@@ -344,7 +344,7 @@ public final class GameKeyListener implements CommandListener {
             controller.removeContact(contact);
         } else if (option.equals("Send")) {
             controller.inputBox.setPendingType(6);
-            controller.addPendingInvite(contact.lastSeen);
+            controller.addPendingInvite(contact.userId);
         } else if (option.equals("Approve")) {
             controller.serverClient.sendFriendAccept(entry);
         } else if (option.equals("Decline")) {

@@ -16,7 +16,7 @@ public class ContactOrderTest {
             c.name = w[0];
             c.sortKey = w[0];
             c.type = Integer.parseInt(w[1]);
-            c.pinned = w.length > 2;
+            c.online = w.length > 2;
             list.addItem(c);
         }
         list.sortItems();

@@ -111,7 +111,7 @@ public class ProfileTest {
         bob.send(Wire.record("2", "username", "bob", "password", "bob1"));
         bob.send(Wire.record("13", "body", "Quiet news", "to", Arrays.asList(Wire.tuple("alice", ""))));
         String seen = alertsUntil(() -> Phone.current() instanceof ScreenBase && Phone.rows((ScreenBase) Phone.current()).contains("Quiet news")
-                && Phone.controller.contactList.findByKey("bob").pinned);
+                && Phone.controller.contactList.findByKey("bob").online);
         assertFalse(seen, seen.contains("new message(s) arrived"));
         assertFalse(seen, seen.contains("moved online"));
     }

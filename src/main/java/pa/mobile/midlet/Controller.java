@@ -156,7 +156,7 @@ public class Controller extends MIDlet {
     public final void addPendingInvite(long id) {
         synchronized (this) {
             for (int i = 0; i < contactList.items.size(); i++) {
-                if (((Contact) contactList.items.elementAt(i)).lastSeen == id) {
+                if (((Contact) contactList.items.elementAt(i)).userId == id) {
                     contactList.extras.addElement(((Contact) contactList.items.elementAt(i)).name);
                     mainScreen.setState(-11);
                     break;
@@ -523,10 +523,10 @@ public class Controller extends MIDlet {
             existingContact.name = (String) cs.get("i");
             existingContact.sortKey = (String) cs.get(NameConstants.TAG);
 
-            existingContact.lastSeen = Long.parseLong((String) cs.get("u"));
+            existingContact.userId = Long.parseLong((String) cs.get("u"));
             existingContact.displayName = (String) cs.get("d");
             existingContact.type = Integer.parseInt((String) cs.get("s"));
-            existingContact.pinned = "true".equals(cs.get("o"));
+            existingContact.online = "true".equals(cs.get("o"));
 
             TextItem item = null;
             try {
@@ -551,7 +551,7 @@ public class Controller extends MIDlet {
                             imagePath = "/friend_invited_bw.png";
                             break;
                         case 0:
-                            imagePath = existingContact.pinned ? "/friend_online_bw.png" : "/friend_offline_bw.png";
+                            imagePath = existingContact.online ? "/friend_online_bw.png" : "/friend_offline_bw.png";
                             break;
                         case 2:
                             imagePath = "/friend_blocked.png";
@@ -565,7 +565,7 @@ public class Controller extends MIDlet {
 
                 if (mainScreen.state == 6) GameKeyListener.updateContactItem(existingContact, item);
 
-                if (existingContact.pinned && existingContact.type == 0) {
+                if (existingContact.online && existingContact.type == 0) {
                     if (onlineFriends.length() > 0) onlineFriends.append(", ");
                     onlineFriends.append(existingContact.displayName);
                 }
@@ -626,11 +626,11 @@ public class Controller extends MIDlet {
                     Hashtable t = (Hashtable) e.nextElement();
                     Contact c = new Contact();
                     c.name = (String) t.get("i");
-                    c.lastSeen = Long.parseLong((String) t.get("u"));
+                    c.userId = Long.parseLong((String) t.get("u"));
                     c.sortKey = (String) t.get(NameConstants.TAG);
                     c.displayName = (String) t.get("d");
                     c.type = Integer.parseInt((String) t.get("s"));
-                    c.pinned = "true".equals(t.get("o"));
+                    c.online = "true".equals(t.get("o"));
                     contactList.addItem(c);
                 }
                 mainScreen.refreshView(6);
