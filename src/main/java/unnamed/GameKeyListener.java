@@ -213,7 +213,7 @@ public final class GameKeyListener implements CommandListener {
         } else if (state == 10) {
             v = newView("Message");
             MessageItem2 item = new MessageItem2();
-            item.sender = (Message2) ((Hashtable) data).get("message");
+            item.subject = (Message2) ((Hashtable) data).get("message");
             item.message = (Message) ((Hashtable) data).get("body");
             v.addItem(item);
             v.addCommand(Commands.backCommand);
@@ -368,7 +368,7 @@ public final class GameKeyListener implements CommandListener {
         } else if (command == Commands.replyCommand) {
             controller.inputBox.setPendingType(10);
             controller.inputBox.pendingData = shown;
-            controller.addPendingInvite(((Message2) shown.get("message")).messageSessionId);
+            controller.addPendingInvite(((Message2) shown.get("message")).messageSenderId);
         } else if (command == Commands.deleteCommand) {
             controller.deleteMessage((Message2) shown.get("message"));
         } else if (command == Commands.cancelListCommand) {

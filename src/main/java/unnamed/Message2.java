@@ -5,10 +5,10 @@ import java.util.Hashtable;
 public final class Message2 {
 
     public String messageId;
-    public long messageSessionId;
+    public long messageSenderId;
     public String messageSenderName;
-    public String messageStatus;
-    public boolean minimized;
+    public String messageSubject;
+    public boolean unread;
     public boolean mine;
 
     /**
@@ -19,10 +19,10 @@ public final class Message2 {
 
         final StringBuffer EncodedData = new StringBuffer();
         KeyValueCodec.appendField(EncodedData, "MID", messageToEncode.messageId);
-        KeyValueCodec.appendField(EncodedData, "MSI", String.valueOf(messageToEncode.messageSessionId));
+        KeyValueCodec.appendField(EncodedData, "MSI", String.valueOf(messageToEncode.messageSenderId));
         KeyValueCodec.appendField(EncodedData, "MSN", messageToEncode.messageSenderName);
-        KeyValueCodec.appendField(EncodedData, "MS", messageToEncode.messageStatus);
-        KeyValueCodec.appendField(EncodedData, "MIN", messageToEncode.minimized ? "1" : "0");
+        KeyValueCodec.appendField(EncodedData, "MS", messageToEncode.messageSubject);
+        KeyValueCodec.appendField(EncodedData, "MIN", messageToEncode.unread ? "1" : "0");
         KeyValueCodec.appendField(EncodedData, "MY", messageToEncode.mine ? "1" : "0");
 
         return EncodedData.toString();
@@ -37,10 +37,10 @@ public final class Message2 {
         final Hashtable DecodedMessage = KeyValueCodec.decodeFields(encodedMessage);
         final Message2 returnedMessageInstance = new Message2();
         returnedMessageInstance.messageId = (String) DecodedMessage.get("MID");
-        returnedMessageInstance.messageSessionId = Long.parseLong((String) DecodedMessage.get("MSI"));
+        returnedMessageInstance.messageSenderId = Long.parseLong((String) DecodedMessage.get("MSI"));
         returnedMessageInstance.messageSenderName = (String) DecodedMessage.get("MSN");
-        returnedMessageInstance.messageStatus = (String) DecodedMessage.get("MS");
-        returnedMessageInstance.minimized = "1".equals((String) DecodedMessage.get("MIN"));
+        returnedMessageInstance.messageSubject = (String) DecodedMessage.get("MS");
+        returnedMessageInstance.unread = "1".equals((String) DecodedMessage.get("MIN"));
         returnedMessageInstance.mine = "1".equals((String) DecodedMessage.get("MY"));
 
         return returnedMessageInstance;

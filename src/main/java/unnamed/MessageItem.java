@@ -14,10 +14,10 @@ public final class MessageItem
     {
         // Line breaks become spaces so the whole text is one line before it is wrapped.
         super(
-                s.minimized ? "/message_new_bw.png" : "/message_read_bw.png",
+                s.unread ? "/message_new_bw.png" : "/message_read_bw.png",
                 new StringBuffer().append( s.messageSenderName )
                         .append( ": " )
-                        .append( s.messageStatus )
+                        .append( s.messageSubject )
                         .toString()
                         .replace( '\r', ' ' )
                         .replace( '\n', ' ' ),

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageItem2 extends FormItem
 {
 	public Font      font = null;
-	public Message2  sender = null;
+	public Message2  subject = null;
 	public Message   message = null;
 	public int       lineSpacing = 0;
 
@@ -17,7 +17,7 @@ public final class MessageItem2 extends FormItem
 	{
 		if(font == null) font = Fonts.defaultFont;
 		// Layout and paint must match: two header blocks, a 10 px gap, then the body.
-		height =  TextWrap.measureHeight(font, "From: " + sender.messageSenderName,         width, lineSpacing);
+		height =  TextWrap.measureHeight(font, "From: " + subject.messageSenderName,         width, lineSpacing);
 		height += TextWrap.measureHeight(font, "When: " + KeyValueCodec.formatDate(new Date(message.timestamp)),   width, lineSpacing);
 		height += 10;
 		height += TextWrap.measureHeight(font, message.body,            width, lineSpacing);
@@ -32,7 +32,7 @@ public final class MessageItem2 extends FormItem
 		g.setColor(0xffffff);
 		int  y = this.offsetY;
 
-		String from[] = TextWrap.wrapText(font, "From: " + sender.messageSenderName, width);
+		String from[] = TextWrap.wrapText(font, "From: " + subject.messageSenderName, width);
 		for(int i=0; from != null && i<from.length; i++)
 		{
 			g.drawString(from[i], 5, y, Graphics.LEFT | Graphics.TOP);

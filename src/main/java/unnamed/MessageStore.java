@@ -362,7 +362,7 @@ public final class MessageStore
     /*** Add a new message subject into the Inbox. */
     public final void addSubject(
             String id,
-            long timestamp,
+            long senderId,
             String sender,
             String text,
             String body,
@@ -373,9 +373,9 @@ public final class MessageStore
         Message2 subject = new Message2();
         subject.messageId = id;
         subject.messageSenderName = sender;
-        subject.messageSessionId = timestamp;
-        subject.minimized = unread;
-        subject.messageStatus = text;
+        subject.messageSenderId = senderId;
+        subject.unread = unread;
+        subject.messageSubject = text;
         subject.mine = isConversation;
         // Either creating a new Message subject or updating one in the Inbox
         // will all put a new pair of (key, value) in the Hashtable.

@@ -56,7 +56,7 @@ public class InboxTest {
         Phone.key(Phone.current(), Canvas.FIRE);
         ScreenBase view = Phone.waitForRows("null");
         MessageItem2 message = (MessageItem2) view.getItem(0);
-        assertEquals("Bob Jones", message.sender.messageSenderName);
+        assertEquals("Bob Jones", message.subject.messageSenderName);
         assertEquals("Did you see the match?", message.message.body);
         StandInServer.Message football = Phone.server.accounts.get("alice").inbox.get(1);
         for (int i = 0; i < 100 && !football.viewed; i++) Thread.sleep(50);
@@ -165,7 +165,7 @@ public class InboxTest {
             Message2 old = new Message2();
             old.messageId = String.valueOf(i);
             old.messageSenderName = "Bob Jones";
-            old.messageStatus = "Old news " + i;
+            old.messageSubject = "Old news " + i;
             RecordStores.addKeyedRecord("MSG_SUBJECTS", old.messageId, Message2.encode(old));
         }
         Phone.controller.exitApp();

@@ -201,7 +201,7 @@ public class Controller extends MIDlet {
                 data.put("body", body);
                 mainScreen.changeState(10, data);
 
-                if (subject.minimized) {
+                if (subject.unread) {
                     storeMessageSubject(subject);
                 }
                 messageStore.markForResend(body);
@@ -221,7 +221,7 @@ public class Controller extends MIDlet {
             data.put("message", subject);
             data.put("body", body);
             mainScreen.changeState(10, data);
-            if (subject.minimized) {
+            if (subject.unread) {
                 storeMessageSubject(subject);
             }
             messageStore.markForResend(body);
@@ -235,8 +235,8 @@ public class Controller extends MIDlet {
     private void storeMessageSubject(Message2 subject) {
         serverClient.sendMarkViewed(subject.messageId);
 
-        // clear the unsaved flag before storing the subject
-        subject.minimized = false;
+        // clear the unread flag before storing the subject
+        subject.unread = false;
         try {
             RecordStores.updateKeyedRecord("MSG_SUBJECTS", subject.messageId, Message2.encode(subject));
         } catch (RecordStoreException ex) {
