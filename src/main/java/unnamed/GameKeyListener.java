@@ -341,10 +341,10 @@ public final class GameKeyListener implements CommandListener {
         ContactEntry entry = new ContactEntry();
         entry.id = contact.name;
         if (option.equals("Chat")) {
-            controller.removeContact(contact);
+            controller.startChat(contact);
         } else if (option.equals("Send")) {
             controller.inputBox.setPendingType(6);
-            controller.addPendingInvite(contact.userId);
+            controller.composeTo(contact.userId);
         } else if (option.equals("Approve")) {
             controller.serverClient.sendFriendAccept(entry);
         } else if (option.equals("Decline")) {
@@ -368,7 +368,7 @@ public final class GameKeyListener implements CommandListener {
         } else if (command == Commands.replyCommand) {
             controller.inputBox.setPendingType(10);
             controller.inputBox.pendingData = shown;
-            controller.addPendingInvite(((Message2) shown.get("message")).messageSenderId);
+            controller.composeTo(((Message2) shown.get("message")).messageSenderId);
         } else if (command == Commands.deleteCommand) {
             controller.deleteMessage((Message2) shown.get("message"));
         } else if (command == Commands.cancelListCommand) {

@@ -68,7 +68,7 @@ public final class ProfileForm extends StatusForm implements CommandListener
 				// surrounding spaces.
 				firstName = firstNameField.getString().trim();
 				lastName  = lastNameField.getString().trim();
-				controller.sendInvitation(firstName, lastName);
+				controller.sendNameUpdate(firstName, lastName);
 			}
 		}
 		else throw new RuntimeException("Command not supported." + cmd.getLabel());

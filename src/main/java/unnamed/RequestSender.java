@@ -120,7 +120,7 @@ public final class RequestSender
 
 
 	//--------------------------------------------------------------------------
-	public final synchronized void sendGetMessage(String messageId)
+	public final synchronized void sendDeleteMessage(String messageId)
 	{
 		buffer.setLength(0);
 		KeyValueCodec.appendValue(buffer, "12");
@@ -175,7 +175,7 @@ public final class RequestSender
 
 
 	//--------------------------------------------------------------------------
-	public final synchronized void sendCustomerLookup(String accountId)
+	public final synchronized void sendChatRequest(String accountId)
 	{
 		buffer.setLength(0);
 		KeyValueCodec.appendValue(buffer, "M3");

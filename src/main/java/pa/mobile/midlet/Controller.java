@@ -153,10 +153,10 @@ public class Controller extends MIDlet {
         network = null;
     }
 
-    public final void addPendingInvite(long id) {
+    public final void composeTo(long userId) {
         synchronized (this) {
             for (int i = 0; i < contactList.items.size(); i++) {
-                if (((Contact) contactList.items.elementAt(i)).userId == id) {
+                if (((Contact) contactList.items.elementAt(i)).userId == userId) {
                     contactList.extras.addElement(((Contact) contactList.items.elementAt(i)).name);
                     mainScreen.setState(-11);
                     break;
@@ -167,7 +167,7 @@ public class Controller extends MIDlet {
 
     public final void deleteMessage(Message2 subject) {
         messageStore.removeSubject(subject.messageId);
-        serverClient.sendGetMessage(subject.messageId);
+        serverClient.sendDeleteMessage(subject.messageId);
         showNextPage();
     }
 
@@ -261,12 +261,12 @@ public class Controller extends MIDlet {
         }
     }
 
-    public final void removeContact(Contact contact) {
-        serverClient.sendCustomerLookup(contact.name);
+    public final void startChat(Contact contact) {
+        serverClient.sendChatRequest(contact.name);
     }
 
-    public final void sendInvitation(String ms, String rev) {
-        serverClient.sendNameUpdate(ms, rev);
+    public final void sendNameUpdate(String firstName, String lastName) {
+        serverClient.sendNameUpdate(firstName, lastName);
     }
 
     public final void login(String un, String pw) {
