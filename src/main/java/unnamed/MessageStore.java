@@ -463,7 +463,7 @@ public final class MessageStore
     /**
      * Setting the id to -1 makes saveMessage assign a new, highest id and store the body again.
      */
-    public final void markForResend( Message body )
+    public final void markNewest( Message body )
     {
         body.id = -1;
         this.saveMessage( body );

@@ -204,7 +204,7 @@ public class Controller extends MIDlet {
                 if (subject.unread) {
                     storeMessageSubject(subject);
                 }
-                messageStore.markForResend(body);
+                messageStore.markNewest(body);
             } else {
                 showStoredMessage(subject);
             }
@@ -224,7 +224,7 @@ public class Controller extends MIDlet {
             if (subject.unread) {
                 storeMessageSubject(subject);
             }
-            messageStore.markForResend(body);
+            messageStore.markNewest(body);
         } else {
             // The message body is not stored locally, so request it from the server
             mainScreen.setState(2);
@@ -360,7 +360,7 @@ public class Controller extends MIDlet {
         } else if (packType.equals("14")) {
             handleMessageReply(rd);
         } else if (packType.equals("RLMS")) {
-            handleMessagesDeleted(rd);
+            handleMoreMessageIds(rd);
         } else if (packType.equals("30_OK")) {
             onInviteSucceeded();
         } else if (packType.equals("4_OK")) {
@@ -652,7 +652,7 @@ public class Controller extends MIDlet {
         network.enqueue(messageBlock.toString());
     }
 
-    private void handleMessagesDeleted(Hashtable data) {
+    private void handleMoreMessageIds(Hashtable data) {
         Vector deleted = (Vector) data.get("mids");
         for (int i = 0; deleted != null && i < deleted.size(); i++) {
             Hashtable nextDeleted = (Hashtable) deleted.elementAt(i);
