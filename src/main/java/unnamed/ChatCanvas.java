@@ -35,7 +35,7 @@ public final class ChatCanvas extends ScreenBase {
     /**
      * Scroll step used by keyPressed for each up or down press.
      */
-    public int selectKey = KeyValueCodec.percentOf(height, 2);
+    public int selectKey = KeyValueCodec.divide(height, 2);
 
     private ChatCanvas() {
         this.sessions = new Vector();

@@ -147,7 +147,7 @@ public abstract class KeyValueCodec {
      * gives Integer.MAX_VALUE instead of throwing, but a zero num gives 0 first. num beyond about
      * 2147483 overflows the multiply.
      */
-    public static int percentOf(int num, int base) {
+    public static int divide(int num, int base) {
 
         if (num == 0) {
             return 0;

@@ -123,7 +123,7 @@ public class ScreenBase extends Canvas implements CommandListener {
         {
             // Thumb top is offsetY * (viewportHeight - scrollStep) / (contentHeight - last item
             // height). The result is clamped so the thumb ends at the viewport bottom.
-            int scrollPos = KeyValueCodec.percentOf(items[selectedIndex].offsetY * (viewportHeight - scrollStep), contentHeight - items[items.length - 1].height);
+            int scrollPos = KeyValueCodec.divide(items[selectedIndex].offsetY * (viewportHeight - scrollStep), contentHeight - items[items.length - 1].height);
             if (scrollPos + scrollStep > viewportHeight) 
                 g.fillRect(width - 0, headerHeight + viewportHeight - scrollStep, 0, scrollStep); 
             else 
@@ -154,7 +154,7 @@ public class ScreenBase extends Canvas implements CommandListener {
 
                     // Centred horizontally, then clamped to a 6 px margin on each side. The left
                     // edge wins when the popup is wider than the screen.
-                    int boxStartX = KeyValueCodec.percentOf((width - item.popupWidth), 2);
+                    int boxStartX = KeyValueCodec.divide((width - item.popupWidth), 2);
 
                     if (boxStartX + item.popupWidth + 1 + 5 > width) {
 
@@ -214,7 +214,7 @@ public class ScreenBase extends Canvas implements CommandListener {
     private void updateScrollStep() {
 
         try {
-            scrollStep = KeyValueCodec.percentOf(viewportHeight * viewportHeight, contentHeight);
+            scrollStep = KeyValueCodec.divide(viewportHeight * viewportHeight, contentHeight);
         } catch (Exception e) {
             scrollStep = 0;
         }
@@ -452,13 +452,13 @@ public class ScreenBase extends Canvas implements CommandListener {
                     // The step is half the screen height or the remaining hidden part, whichever
                     // is smaller. Example: item 500, viewport 200, offset 0, screen 320 gives
                     // min(300, 160) = 160.
-                    itemScrollOffset += (itemHeight - itemScrollOffset - viewportHeight < KeyValueCodec.percentOf(height, 2) ? itemHeight - itemScrollOffset - viewportHeight : KeyValueCodec.percentOf(height, 2));
+                    itemScrollOffset += (itemHeight - itemScrollOffset - viewportHeight < KeyValueCodec.divide(height, 2) ? itemHeight - itemScrollOffset - viewportHeight : KeyValueCodec.divide(height, 2));
                     repaint();
                     return;
                 }
 
                 if (action == 1 && itemScrollOffset > 0) {
-                    itemScrollOffset -= (itemScrollOffset < KeyValueCodec.percentOf(height, 2) ? itemScrollOffset : KeyValueCodec.percentOf(height, 2));
+                    itemScrollOffset -= (itemScrollOffset < KeyValueCodec.divide(height, 2) ? itemScrollOffset : KeyValueCodec.divide(height, 2));
                     repaint();
                     return;
                 }

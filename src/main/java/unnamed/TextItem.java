@@ -94,7 +94,7 @@ public class TextItem extends FormItem
 			{
 				// An image shorter than the font is centred vertically against the first text
 				// line.
-				int offset = (imageHeight < font.getHeight()) ? KeyValueCodec.percentOf(font.getHeight() - imageHeight, 2) : 0;
+				int offset = (imageHeight < font.getHeight()) ? KeyValueCodec.divide(font.getHeight() - imageHeight, 2) : 0;
 				g.drawImage(image, 5, offsetY + offset + 1, Graphics.LEFT | Graphics.TOP);
 			}
 			else

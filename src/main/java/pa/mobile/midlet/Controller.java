@@ -70,7 +70,7 @@ public class Controller extends MIDlet {
 
     private void initialize() {
         mainScreen = new GameKeyListener(this, display);
-        pageSize = KeyValueCodec.percentOf(mainScreen.contactView.viewportHeight, Fonts.defaultFont.getHeight() * 2);
+        pageSize = KeyValueCodec.divide(mainScreen.contactView.viewportHeight, Fonts.defaultFont.getHeight() * 2);
         contactList = new SortedItemList();
         messageStore = new MessageStore(pageSize);
         // A reinitialize replaces the running uploader and chat sender, so they are stopped first.
