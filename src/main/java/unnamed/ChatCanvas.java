@@ -35,7 +35,7 @@ public final class ChatCanvas extends ScreenBase {
     /**
      * Scroll step used by keyPressed for each up or down press.
      */
-    public int selectKey = KeyValueCodec.divide(height, 2);
+    public int scrollAmount = KeyValueCodec.divide(height, 2);
 
     private ChatCanvas() {
         this.sessions = new Vector();
@@ -86,14 +86,14 @@ public final class ChatCanvas extends ScreenBase {
 
 
 	/** Adds new chat session */
-	public final void startSession(String username, String host, int port, int sessionKey, String pCode, String subject) {
+	public final void startSession(String serverId, String host, int port, int socketPort, String roomId, String securityToken) {
 		ChatSession session = new ChatSession();
-		session.name = username;
+		session.serverId = serverId;
 		session.host = host;
 		session.port = port;
-        // The session key is taken from subject; the int sessionKey parameter is not used.
-        session.sessionKey = subject;
-        session.roomId = pCode;
+        // The session key is the security token; the socket port is not used.
+        session.sessionKey = securityToken;
+        session.roomId = roomId;
         session.username = this.controller.username;
         session.addMessage(null, "Starting chat session, please wait ...", System.currentTimeMillis());
         synchronized(sessions) {
@@ -273,11 +273,11 @@ public final class ChatCanvas extends ScreenBase {
         boolean drawText = false;
         if (gameAction == UP) {
             // currentSession() returns null with no sessions; then there is nothing to scroll.
-            if (currentSession() != null && currentSession().scrollUp(selectKey)) {
+            if (currentSession() != null && currentSession().scrollUp(scrollAmount)) {
                 drawText = true;
             }
         } else if (gameAction == DOWN) {
-            if (currentSession() != null && currentSession().scrollDown(selectKey)) {
+            if (currentSession() != null && currentSession().scrollDown(scrollAmount)) {
                 drawText = true;
             }
         }

@@ -9,7 +9,7 @@ import java.util.Vector;
 */
 public final class ChatSession {
 
-    public String name;
+    public String serverId;
 
     public String roomId;
 
