@@ -306,7 +306,7 @@ public final class GameKeyListener implements CommandListener {
             } else if (target instanceof Message2) {
                 controller.showStoredMessage((Message2) target);
             } else if (target instanceof Contact) {
-                view.repaintIfExpanded();
+                view.togglePopup();
                 view.addCommand(Commands.cancelCommand);
             } else if (state == 5) {
                 loginType = (String) target;
@@ -336,7 +336,7 @@ public final class GameKeyListener implements CommandListener {
     /** FIRE on an option of a contact row's popup. */
     public void onOptionSelected(String option) {
         Contact contact = (Contact) contactView.getSelectedItem().listener;
-        contactView.repaintIfExpanded();
+        contactView.togglePopup();
         contactView.removeCommand(Commands.cancelCommand);
         ContactEntry entry = new ContactEntry();
         entry.id = contact.name;

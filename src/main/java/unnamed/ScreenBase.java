@@ -407,7 +407,7 @@ public class ScreenBase extends Canvas implements CommandListener {
         System.arraycopy(this.items, start, items, dest, len);
     }
 
-    public final void repaintIfExpanded() {
+    public final void togglePopup() {
 
         // Toggles the popup of the selected item, and repaints only when that item has options.
         if (items != null && selectedIndex >= 0 && selectedIndex < items.length && items[selectedIndex].toggleExpanded()) {
@@ -505,7 +505,7 @@ public class ScreenBase extends Canvas implements CommandListener {
         // command. Everything else goes to commandTarget.
         if (items.length > 0 && selectedIndex < items.length && items[selectedIndex].expanded && command == Commands.cancelCommand) {
 
-            repaintIfExpanded();
+            togglePopup();
             this.removeCommand(Commands.cancelCommand);
         }
         else
