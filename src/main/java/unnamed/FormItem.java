@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -43,7 +44,7 @@ public abstract class FormItem {
      * 8) on an open popup reports the chosen option to the screen's left menu.
      */
     public boolean handleKey(int key) {
-        if (key == 8 && expanded) {
+        if (key == Canvas.FIRE && expanded) {
             if (canvas.leftMenu != null) {
                 canvas.leftMenu.onOptionSelected(options[selectedIndex]);
             }

@@ -101,10 +101,9 @@ public class ScreenBase extends Canvas implements CommandListener {
                 } else if (scrollY + items[selectedIndex].offsetY < 0) {
                     scrollY = -items[selectedIndex].offsetY;
                 }
-                // Anchor 20 is TOP | LEFT.
-                g.drawImage(img, 0, scrollY + (headerPanel != null ? headerHeight : 0), 20);
+                g.drawImage(img, 0, scrollY + (headerPanel != null ? headerHeight : 0), Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(img, 0, headerPanel != null ? headerHeight : 0, 20);
+                g.drawImage(img, 0, headerPanel != null ? headerHeight : 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -179,7 +178,7 @@ public class ScreenBase extends Canvas implements CommandListener {
                     boxStartY = boxStartY + v;
 
                     for (int i = 0; i < item.header.length; i++) {
-                        g.drawString(item.header[i], boxStartX + 5 + 10, boxStartY, 20);
+                        g.drawString(item.header[i], boxStartX + 5 + 10, boxStartY, Graphics.TOP | Graphics.LEFT);
                         boxStartY += Fonts2.plainFont.getHeight();
                     }
 
@@ -199,9 +198,9 @@ public class ScreenBase extends Canvas implements CommandListener {
                             g.setColor(16777215);
                         }
 
-                        // Anchor 36 is BOTTOM | LEFT, so option i sits on the bottom of its
+                        // Option i sits on the bottom of its
                         // highlight bar at i + 1 lines.
-                        g.drawString(option, boxStartX + 5 + 10, boxStartY + Fonts2.plainFont.getHeight() * (i + 1), 36);
+                        g.drawString(option, boxStartX + 5 + 10, boxStartY + Fonts2.plainFont.getHeight() * (i + 1), Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
@@ -296,7 +295,7 @@ public class ScreenBase extends Canvas implements CommandListener {
                 int textYOffset = offsetY;
 
                 if (imageKey != null) {
-                    g.drawImage(ImageLoader.get(imageKey), imageXOffset, offsetY, 20);
+                    g.drawImage(ImageLoader.get(imageKey), imageXOffset, offsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Text goes below the image when both do not fit on one line
@@ -310,7 +309,7 @@ public class ScreenBase extends Canvas implements CommandListener {
                     int v = 1;
 
                    for (int i = 0; i < 0 || i < lines.length; i++) {
-                       g.drawString(lines[i], textXOffset, i * font.getHeight() + textYOffset + v, 20);
+                       g.drawString(lines[i], textXOffset, i * font.getHeight() + textYOffset + v, Graphics.TOP | Graphics.LEFT);
                    }
                 }
             }
@@ -416,7 +415,7 @@ public class ScreenBase extends Canvas implements CommandListener {
     }
 
     /**
-     * UP (1) and DOWN (6) first move within an open popup. Next they scroll through an item taller
+     * UP and DOWN first move within an open popup. Next they scroll through an item taller
      * than the viewport, and only then change the selection. Other actions go to the item first,
      * and rightMenu sees them only if the item did not consume them.
      */
@@ -432,13 +431,13 @@ public class ScreenBase extends Canvas implements CommandListener {
 
         }
 
-        if (action == 6 || action == 1) 
+        if (action == DOWN || action == UP) 
         {
 
             FormItem selectedItem = items[selectedIndex];
             if (selectedItem.options.length > 0 && selectedItem.expanded) 
             {
-                items[selectedIndex].moveSelection(action == 6 ? 2 : 1);
+                items[selectedIndex].moveSelection(action == DOWN ? 2 : 1);
                 repaint();
                 return;
             }
@@ -448,7 +447,7 @@ public class ScreenBase extends Canvas implements CommandListener {
 
                 int itemHeight = items[selectedIndex].height;
 
-                if (action == 6 && itemHeight - itemScrollOffset > viewportHeight) {
+                if (action == DOWN && itemHeight - itemScrollOffset > viewportHeight) {
                     // The step is half the screen height or the remaining hidden part, whichever
                     // is smaller. Example: item 500, viewport 200, offset 0, screen 320 gives
                     // min(300, 160) = 160.
@@ -457,7 +456,7 @@ public class ScreenBase extends Canvas implements CommandListener {
                     return;
                 }
 
-                if (action == 1 && itemScrollOffset > 0) {
+                if (action == UP && itemScrollOffset > 0) {
                     itemScrollOffset -= (itemScrollOffset < KeyValueCodec.divide(height, 2) ? itemScrollOffset : KeyValueCodec.divide(height, 2));
                     repaint();
                     return;
@@ -469,7 +468,7 @@ public class ScreenBase extends Canvas implements CommandListener {
 
             items[selectedIndex].textColor = 0;
             items[selectedIndex].highlightColor = 16777215;
-            if (action == 6) {
+            if (action == DOWN) {
 
                 // The selection stops at the first and last item. The scroll offset inside an item
                 // resets whenever the selection moves.
@@ -479,7 +478,7 @@ public class ScreenBase extends Canvas implements CommandListener {
                     selectedIndex++;
                 } 
 
-            } else if (action == 1 && selectedIndex > 0) 
+            } else if (action == UP && selectedIndex > 0) 
             {
                 itemScrollOffset = 0;
                 selectedIndex--;
