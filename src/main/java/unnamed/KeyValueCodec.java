@@ -164,19 +164,19 @@ public abstract class KeyValueCodec {
 
         final StringBuffer sb = new StringBuffer();
         calendar.setTime(date);
-        sb.append(calendar.get(10));
+        sb.append(calendar.get(Calendar.HOUR));
         sb.append(":");
 
-        if (calendar.get(12) < 10) {
+        if (calendar.get(Calendar.MINUTE) < 10) {
             sb.append("0");
         }
 
-        sb.append(calendar.get(12));
-        sb.append(calendar.get(9) == 0 ? "AM" : "PM");
+        sb.append(calendar.get(Calendar.MINUTE));
+        sb.append(calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
         sb.append(" ");
-        sb.append(MONTHS[calendar.get(2)]);
+        sb.append(MONTHS[calendar.get(Calendar.MONTH)]);
         sb.append(".");
-        sb.append(calendar.get(5));
+        sb.append(calendar.get(Calendar.DATE));
 
         return sb.toString();
     }

@@ -27,7 +27,7 @@ public final class RegisterForm extends StatusForm implements CommandListener
 		if(controller.name.length()>0) nameField.setString(controller.name);
 		append(nameField);
 
-		imLoginField = new TextField("Your IM Login:", "", 50, 0);
+		imLoginField = new TextField("Your IM Login:", "", 50, TextField.ANY);
 		// The first letter of loginType picks the field: 'W' expects an email, every other value a
 		// plain login.
 		if(loginType.charAt(0) == 'W') {imLoginField.setLabel("Your Email:"); imLoginField.setConstraints(TextField.EMAILADDR);}
