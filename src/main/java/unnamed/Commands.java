@@ -40,7 +40,6 @@ public interface Commands {
      * Builds approveCommand while the interface's constants are initialised.
      */
     static Command createApproveCommand() {
-        final Command dummyCommand = new Command("ok", Command.OK, 1);
         return new Command("Approve", Command.OK, 1);
     }
 }

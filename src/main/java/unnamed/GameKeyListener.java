@@ -162,7 +162,7 @@ public final class GameKeyListener implements CommandListener {
                 break;
             case 20:
                 ChatCanvas.instance.repaint();
-                screen = ChatCanvas.instance.sessionForm != null ? (Displayable) ChatCanvas.instance.sessionForm : ChatCanvas.instance;
+                screen = ChatCanvas.instance.sessionForm != null ? ChatCanvas.instance.sessionForm : ChatCanvas.instance;
                 break;
             default:
                 screen = buildView(stateData.get(new Integer(state)));

@@ -40,8 +40,8 @@ public final class Message2 {
         returnedMessageInstance.messageSenderId = Long.parseLong((String) DecodedMessage.get("MSI"));
         returnedMessageInstance.messageSenderName = (String) DecodedMessage.get("MSN");
         returnedMessageInstance.messageSubject = (String) DecodedMessage.get("MS");
-        returnedMessageInstance.unread = "1".equals((String) DecodedMessage.get("MIN"));
-        returnedMessageInstance.mine = "1".equals((String) DecodedMessage.get("MY"));
+        returnedMessageInstance.unread = "1".equals(DecodedMessage.get("MIN"));
+        returnedMessageInstance.mine = "1".equals(DecodedMessage.get("MY"));
 
         return returnedMessageInstance;
     }

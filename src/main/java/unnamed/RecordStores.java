@@ -299,14 +299,14 @@ public final class RecordStores
 
         try
         {
-            encoded = (byte[]) ( data.getBytes( "UTF-8" ) );
+            encoded = data.getBytes( "UTF-8" );
         }
         catch ( UnsupportedEncodingException e )
         {
             try
             {
-                encoded = (byte[]) ( data
-                        .getBytes( "utf-8" ) );
+                encoded = data
+                        .getBytes( "utf-8" );
             }
             catch ( UnsupportedEncodingException ex )
             {

@@ -19,7 +19,7 @@ public final class TemplateFormatter
             int index,
             String[] context )
     {
-        short[] indexMap = (short[]) TemplateFormatter.indexMaps[index];
+        short[] indexMap = TemplateFormatter.indexMaps[index];
 
         String[] indexedContext = null;
 
