@@ -450,8 +450,7 @@ public class Controller extends MIDlet {
             final int socketPort = iSocketPort;
 
             String contactId = (String) data.get("contactId");
-            String text = "";
-            text += inviterName + " wants to chat with you.";
+            String text = inviterName + " wants to chat with you.";
 
             ConfirmAlert alert = new ConfirmAlert("", text,
                     AlertType.CONFIRMATION,
@@ -575,9 +574,7 @@ public class Controller extends MIDlet {
         }
 
         if (onlineNotification && onlineFriends.length() > 0) {
-            String s = onlineFriends.toString();
-
-            mainScreen.showInfo("", "" + s + " user(s) moved online", 0, false);
+            mainScreen.showInfo("", onlineFriends + " user(s) moved online", 0, false);
         }
 
         // refresh the contact list view
@@ -599,8 +596,7 @@ public class Controller extends MIDlet {
 
         // Display a message indicating the names of the deleted contacts
         if (deletedFriends.length() > 0) {
-            String s = deletedFriends.toString();
-            mainScreen.showInfo("", "" + s + " contact(s) have been deleted", 0, false);
+            mainScreen.showInfo("", deletedFriends + " contact(s) have been deleted", 0, false);
 
             // Now actually delete the contacts
             deleteContacts = ((Vector) data.get("contacts")).elements();
@@ -756,19 +752,19 @@ public class Controller extends MIDlet {
         StringBuffer buff = new StringBuffer();
         if (data.get("notFound") != null) {
             String s = (String) data.get("notFound");
-            buff.append("" + s + " are not on your contact list");
+            buff.append(s + " are not on your contact list");
             buff.append("\n");
         }
 
         if (data.get("ok") != null) {
             String s = (String) data.get("ok");
-            buff.append("Message sent to " + s + "");
+            buff.append("Message sent to " + s);
             buff.append("\n");
         }
 
         if (data.get("blocked") != null) {
             String s = (String) data.get("blocked");
-            buff.append("" + s + " are blocked contacts");
+            buff.append(s + " are blocked contacts");
         }
 
         if (data.get("ok") != null) {
@@ -835,9 +831,7 @@ public class Controller extends MIDlet {
             messageStore.addSubject(key, Long.parseLong(ssi), sn, ms, mb, "true".equals(min), "true".equals(mu), Long.parseLong(mdt));
         }
         if (inboxNotification) {
-            String n = String.valueOf(msgs);
-
-            mainScreen.showInfo("", "" + n + " new message(s) arrived", 0, false);
+            mainScreen.showInfo("", msgs + " new message(s) arrived", 0, false);
         }
         if (mainScreen.state == 7) {
             showNextPage();
@@ -958,7 +952,7 @@ public class Controller extends MIDlet {
             profileForm.showError(message);
             profileForm.addCommand(Commands.okCommand);
         } else {
-            mainScreen.showError("", "Problem occcured " + err2 + "", true);
+            mainScreen.showError("", "Problem occcured " + err2, true);
         }
     }
 
