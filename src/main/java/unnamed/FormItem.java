@@ -27,7 +27,7 @@ public abstract class FormItem {
     public final void attach(ScreenBase canvas, int index) {
         this.canvas = canvas;
         this.index = index;
-        this.width = canvas.width - 0;
+        this.width = canvas.width;
         init();
     }
 

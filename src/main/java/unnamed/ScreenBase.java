@@ -78,7 +78,7 @@ public class ScreenBase extends Canvas implements CommandListener {
         // scrollY in a single draw.
         if (contentHeight > 0) {
 
-            final Image img = Image.createImage(width - 0, contentHeight);
+            final Image img = Image.createImage(width, contentHeight);
             final Graphics imageContent = img.getGraphics();
             imageContent.setColor(backgroundColor);
             imageContent.fillRect(0, 0, imageContent.getClipWidth(), imageContent.getClipHeight());
@@ -117,16 +117,16 @@ public class ScreenBase extends Canvas implements CommandListener {
         g.setColor(0xFFFFFF);
 
         if (contentHeight <= viewportHeight) 
-            g.fillRect(width - 0, headerHeight, 0, viewportHeight);
+            g.fillRect(width, headerHeight, 0, viewportHeight);
         else 
         {
             // Thumb top is offsetY * (viewportHeight - scrollStep) / (contentHeight - last item
             // height). The result is clamped so the thumb ends at the viewport bottom.
             int scrollPos = KeyValueCodec.divide(items[selectedIndex].offsetY * (viewportHeight - scrollStep), contentHeight - items[items.length - 1].height);
             if (scrollPos + scrollStep > viewportHeight) 
-                g.fillRect(width - 0, headerHeight + viewportHeight - scrollStep, 0, scrollStep); 
+                g.fillRect(width, headerHeight + viewportHeight - scrollStep, 0, scrollStep); 
             else 
-                g.fillRect(width - 0, scrollPos + headerHeight, 0, scrollStep);
+                g.fillRect(width, scrollPos + headerHeight, 0, scrollStep);
         } 
 
         if (items.length > 0) {
@@ -174,8 +174,7 @@ public class ScreenBase extends Canvas implements CommandListener {
                     g.drawRoundRect(boxStartX, boxStartY, item.popupWidth, item.popupHeight, 15, 15);
 
                     // Text starts 6 px below the popup's top edge.
-                    int v = 6;
-                    boxStartY = boxStartY + v;
+                    boxStartY += 6;
 
                     for (int i = 0; i < item.header.length; i++) {
                         g.drawString(item.header[i], boxStartX + 5 + 10, boxStartY, Graphics.TOP | Graphics.LEFT);
@@ -261,10 +260,9 @@ public class ScreenBase extends Canvas implements CommandListener {
 
                     if (text != null) {
                         lines = TextWrap.wrapText(font, text, canvas.width - 10);
-                        int v = 1;
                         // One pixel of padding above and below the text.
-                        height = font.getHeight() * lines.length + v + v;
-                        for (int i = 0; i < 0 || i < lines.length; i++) {
+                        height = font.getHeight() * lines.length + 2;
+                        for (int i = 0; i < lines.length; i++) {
                             textWidth = (textWidth > font.stringWidth(lines[i]) ? textWidth : font.stringWidth(lines[i]));
                         }
                     }
@@ -306,10 +304,9 @@ public class ScreenBase extends Canvas implements CommandListener {
                 if (lines != null) {
                     g.setColor(textColor);
                     g.setFont(font);
-                    int v = 1;
 
-                   for (int i = 0; i < 0 || i < lines.length; i++) {
-                       g.drawString(lines[i], textXOffset, i * font.getHeight() + textYOffset + v, Graphics.TOP | Graphics.LEFT);
+                   for (int i = 0; i < lines.length; i++) {
+                       g.drawString(lines[i], textXOffset, i * font.getHeight() + textYOffset + 1, Graphics.TOP | Graphics.LEFT);
                    }
                 }
             }
