@@ -20,11 +20,11 @@ public final class InviteFriendForm
     {
         super ( "Invite Friend By Email", controller );
         
-        ImageItem iteCommon = new ImageItem(
+        ImageItem imageItem = new ImageItem(
                 "", ImageLoader.get( "/friend_invite_bw.png" ),
                 Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER
                         | Item.LAYOUT_NEWLINE_BEFORE, "" );
-        this.insert( 0, iteCommon );
+        this.insert( 0, imageItem );
         
         this.nameField = new TextField( "Your Name (Optional):",
                 "", 30, TextField.NON_PREDICTIVE);

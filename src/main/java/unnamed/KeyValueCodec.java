@@ -79,11 +79,11 @@ public abstract class KeyValueCodec {
                         while (tupleDatas.hasMoreElements()) {
 
                             final String tupleDataItem = (String) tupleDatas.nextElement();
-                            final Enumeration namveValueTokenizer = new Tokenizer(tupleDataItem, TUPLEDATA_NAMEVALUE_SEPARATOR);
-                            final String tupleDataItemName = (String) namveValueTokenizer.nextElement();
+                            final Enumeration nameValueTokenizer = new Tokenizer(tupleDataItem, TUPLEDATA_NAMEVALUE_SEPARATOR);
+                            final String tupleDataItemName = (String) nameValueTokenizer.nextElement();
                             // An item without a name-value separator gets the empty string as its
                             // value.
-                            final String tupleDataItemValue = (namveValueTokenizer.hasMoreElements() ? (String) namveValueTokenizer.nextElement() : "");
+                            final String tupleDataItemValue = (nameValueTokenizer.hasMoreElements() ? (String) nameValueTokenizer.nextElement() : "");
                             result.put(tupleDataItemName, tupleDataItemValue);
                         }
                     }
