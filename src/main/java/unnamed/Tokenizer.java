@@ -21,8 +21,6 @@ public final class Tokenizer implements Enumeration {
     public Tokenizer(String source, String delimiter) {
 
         this.position = 0;
-        this.source = null;
-        this.delimiter = null;
 
         this.source = source;
         this.delimiter = delimiter;
